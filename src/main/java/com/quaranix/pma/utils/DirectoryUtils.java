@@ -1,0 +1,150 @@
+package com.quaranix.pma.utils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.quaranix.pma.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Sets up and clears the app's folder tree on external storage.
+ */
+public class DirectoryUtils {
+	
+	/**
+	 * On first run creates the app folder and its five subfolders; on later runs only empties the
+	 * temp and folder subfolders.
+	 */
+	public void createDefaultDirectory(String appName, Activity activity){		
+		
+		File direct = new File(Environment.getExternalStorageDirectory()+"/"+appName);
+		
+		if(!direct.exists()){
+			
+			// Failure to create the root is taken as no storage present: the user is told and the
+			// activity finishes.
+			if(direct.mkdir()){				
+				
+				File direct1 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_videos));			
+				// Return values are ignored, so a subfolder that fails to create goes unnoticed.
+				direct1.mkdir();			
+				
+				File direct2 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_pdf));													
+				direct2.mkdir();
+				
+				File direct3 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_temp));													
+				direct3.mkdir();				
+				
+				File direct4 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_folder));													
+				direct4.mkdir();
+				
+				File direct5 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_faq));													
+				direct5.mkdir();
+				
+								
+			}else{
+				
+				Toast.makeText(activity,
+					activity.getResources().getString(R.string.toast_insert_sdcard), Toast.LENGTH_LONG)
+					.show();
+				activity.finish();
+			}
+			
+		}else{
+			//check if temp folder present
+			File direct1 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_temp));
+			
+			if(direct1.isDirectory()){
+			    // list() can return null on an I/O error, which would throw here.
+			    String[] folderItems = direct1.list();
+			    for (int i = 0; i < folderItems.length; i++) {
+			        // Only direct children are deleted; File.delete fails on non-empty
+			        // subdirectories, which remain.
+			        new File(direct1, folderItems[i]).delete();
+			    }
+			}
+			
+			
+			//check if folder folder present
+			File direct2 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_folder));
+			
+			if(direct2.isDirectory()){
+			    String[] folderItems = direct2.list();
+			    for (int i = 0; i < folderItems.length; i++) {
+			        new File(direct2, folderItems[i]).delete();
+			    }
+			}
+		}
+	}
+	
+	
+	public static boolean isExternalDirectoyAvailable(){		
+		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		
+		return isSDPresent;
+	}
+	
+	@SuppressLint("NewApi")
+	public static  String getFolderPath(Context context, String foldername) {				
+		// getExternalFilesDir returns null when storage is unavailable, so toString throws then.
+		return  context.getExternalFilesDir(foldername).toString();
+	}
+	
+	 /**
+	  * Despite the name, this only copies; the source file is left in place. Streams are not
+	  * closed if copying throws.
+	  */
+	 public static void moveFile(String inputPath, String inputFile, String outputPath) {
+
+		    InputStream in = null;
+		    OutputStream out = null;
+		    try {
+
+		        //create output directory if it doesn't exist
+		        File dir = new File (outputPath); 
+		        if (!dir.exists())
+		        {
+		            dir.mkdirs();
+		        }
+
+
+		        in = new FileInputStream(inputPath + "/" + inputFile);        
+		        out = new FileOutputStream(outputPath + "/" + inputFile);
+
+		        byte[] buffer = new byte[1024];
+		        int read;
+		        while ((read = in.read(buffer)) != -1) {
+		          out.write(buffer, 0, read);
+		        }
+		        in.close();
+
+		        // write the output file
+		        out.flush();
+		        out.close();
+
+		    } 
+
+		    catch (FileNotFoundException fnfe1) {
+		        // getMessage() may be null, which Log.e rejects.
+		        Log.e("tag", fnfe1.getMessage());
+		    }
+
+		    catch (Exception e) {
+		        Log.e("tag", e.getMessage());
+		    }
+
+		}
+	
+	
+
+}

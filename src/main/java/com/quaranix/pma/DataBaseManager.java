@@ -51,11 +51,11 @@ public class DataBaseManager extends SQLiteOpenHelper {
 	private DataBaseManager() {
 		super(ApplicationContextProvider.getContext(), DB_NAME, null, 3);
 
-		// Built by hand from the package name. It must match the folder that copyDataBase writes
-		// to and that checkDataBase opens.
-		DB_PATH = "/data/data/"
-				+ ApplicationContextProvider.getContext().getPackageName()
+		// The app's own databases folder, as the context gives it. It must match the folder that
+		// copyDataBase writes to and that checkDataBase opens, and it is made before the copy.
+		DB_PATH = ApplicationContextProvider.getContext().getApplicationInfo().dataDir
 				+ "/databases/";
+		new java.io.File(DB_PATH).mkdirs();
 		/* Create Data base when it not created. */
 		try {
 			createDataBase();

@@ -1295,7 +1295,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                                 Environment.getExternalStorageDirectory()
                                         + "/"
                                         + appName
-                                        + "/.Temp");
+                                        + "/" + getResources().getString(R.string.tag_folder_temp));
                         pdfPath = direct.getPath() + "/" + pdfFileName;
 
                         mPdfViewer.showPDF(pdfPath);
@@ -1305,12 +1305,12 @@ public class MediaViewActivity extends BrightcovePlayer {
                                 Environment.getExternalStorageDirectory()
                                         + "/"
                                         + appName
-                                        + "/.temp");
+                                        + "/" + getResources().getString(R.string.tag_folder_temp));
                         File todir = new File(
                                 Environment.getExternalStorageDirectory()
                                         + "/"
                                         + appName
-                                        + "/Pdf");
+                                        + "/" + getResources().getString(R.string.tag_folder_pdf));
 
                         DirectoryUtils.moveFile(fromdir.getPath(), pdfFileName,
                                 todir.getPath());
@@ -1333,7 +1333,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                             Environment.getExternalStorageDirectory()
                                     + "/"
                                     + appName
-                                    + "/.Temp");
+                                    + "/" + getResources().getString(R.string.tag_folder_temp));
                     pdfPath = direct.getPath() + "/" + pdfFileName;
 
                     mPdfViewer.showPDF(pdfPath);
@@ -1343,12 +1343,12 @@ public class MediaViewActivity extends BrightcovePlayer {
                             Environment.getExternalStorageDirectory()
                                     + "/"
                                     + appName
-                                    + "/.temp");
+                                    + "/" + getResources().getString(R.string.tag_folder_temp));
                     File todir = new File(
                             Environment.getExternalStorageDirectory()
                                     + "/"
                                     + appName
-                                    + "/Pdf");
+                                    + "/" + getResources().getString(R.string.tag_folder_pdf));
 
                     DirectoryUtils.moveFile(fromdir.getPath(), pdfFileName,
                             todir.getPath());

@@ -1,0 +1,35 @@
+package com.quaranix.pma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.quaranix.pma.activity.BaseActivity;
+import com.quaranix.pma.stubs.AppStart;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class LaunchTest extends AppTestBase {
+
+	@Test
+	public void launcherOpensHomeWithDrawerTilesAnalyticsAndFolders() {
+		BaseActivity base = AppStart.launch();
+
+		assertEquals(Arrays.asList("Adhesives", "Safety"),
+				AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname));
+		android.widget.ListView drawer = base.findViewById(R.id.left_drawer);
+		assertEquals(5, drawer.getAdapter().getCount());
+		assertTrue(ShadowLog.getLogsForTag("Webtrends").stream()
+				.anyMatch(l -> l.msg.startsWith("onActivityStart")));
+		File root = new File(Environment.getExternalStorageDirectory(), app().getString(R.string.app_name));
+		for (int folder : new int[] { R.string.tag_folder_videos, R.string.tag_folder_pdf,
+				R.string.tag_folder_temp, R.string.tag_folder_folder, R.string.tag_folder_faq }) {
+			assertTrue(new File(root, app().getString(folder)).isDirectory());
+		}
+	}
+}

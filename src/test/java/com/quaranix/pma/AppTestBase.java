@@ -42,6 +42,16 @@ public abstract class AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Runs the step with the stand-in server down, so that the app's downloads fail with an I/O error. */
+	protected static void withServerDown(Runnable step) {
+		server.stop();
+		try {
+			step.run();
+		} finally {
+			server = ContentServer.start(AppStart.PORT);
+		}
+	}
+
 	protected static void goOffline() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -96,7 +96,7 @@ import org.json.JSONObject;
 public class TreeListViewActivity extends Activity implements SearchView.OnQueryTextListener {
 	private DataBaseManager dataBase;
 	/**
-	 * Shared by onCreate, the row click handlers and both background tasks, and reassigned by each
+	 * Shared by onCreate, the row click handlers and the download task, and reassigned by each
 	 * query. A value read from it holds only until the next select anywhere in the activity.
 	 */
 	private Cursor cursor;
@@ -1484,8 +1484,8 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 						String IsSaved = "0";
 
 						// A video already stored in t_Video starts as saved.
-						cursor = dataBase.select("SELECT * FROM t_Video WHERE VideoId='" + sqlEscape(VideoId) + "'");
-						if (cursor.getCount() > 0) {
+						Cursor savedVideo = dataBase.select("SELECT * FROM t_Video WHERE VideoId='" + sqlEscape(VideoId) + "'");
+						if (savedVideo.getCount() > 0) {
 							IsSaved = "1";
 						}
 

@@ -1,0 +1,225 @@
+package com.quaranix.pma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaranix.pma.activity.BaseActivity;
+import com.quaranix.pma.activity.MediaViewActivity;
+import com.quaranix.pma.activity.TreeListViewActivity;
+import com.quaranix.pma.stubs.AppStart;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class FolderSavedMediaTest extends AppTestBase {
+
+	private BaseActivity base;
+	private TreeListViewActivity tree;
+	private Intent treeIntent;
+
+	/** Opens the Adhesives tree and expands Tapes, Duct Tape and Masking Tape. */
+	private void openTapes() {
+		base = AppStart.launch();
+		base.findViewById(R.id.llgridcontainer).findViewById(R.id.ivvideogroupimage).performClick();
+		treeIntent = shadowOf(base).getNextStartedActivityForResult().intent;
+		tree = Robolectric.buildActivity(TreeListViewActivity.class, treeIntent).setup().get();
+		tap("Tapes");
+		tap("Duct Tape");
+		AppStart.waitFor(() -> position("Duct Tape Data Sheet") >= 0);
+		tap("Masking Tape");
+		AppStart.waitFor(() -> position("Masking Tape Guide") >= 0);
+	}
+
+	/** Closes the tree screen and hands its result back to BaseActivity, as the back key does. */
+	private void leaveTree() {
+		tree.finish();
+		shadowOf(base).receiveResult(treeIntent, shadowOf(tree).getResultCode(), shadowOf(tree).getResultIntent());
+		AppStart.waitFor(() -> true);
+	}
+
+	private ListView treeList() {
+		return tree.findViewById(R.id.lvtree);
+	}
+
+	private int position(String name) {
+		ListView lv = treeList();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (name.equals(((TextView) row.findViewById(R.id.tvnode)).getText().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private View row(String name) {
+		return treeList().getAdapter().getView(position(name), null, treeList());
+	}
+
+	private void tap(String name) {
+		int p = position(name);
+		treeList().performItemClick(row(name), p, p);
+		AppStart.waitFor(() -> true);
+	}
+
+	private int count(String sql) {
+		Cursor c = DataBaseManager.instance().select(sql);
+		return c.getCount();
+	}
+
+	private void openPage(int position) {
+		ListView drawer = base.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		AppStart.waitFor(() -> true);
+	}
+
+	private List<String> gridNames(int gridId) {
+		GridView grid = base.findViewById(gridId);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			names.add(((TextView) cell(gridId, i).findViewById(R.id.tvname)).getText().toString());
+		}
+		return names;
+	}
+
+	private View cell(int gridId, int i) {
+		GridView grid = base.findViewById(gridId);
+		return grid.getAdapter().getView(i, null, grid);
+	}
+
+	private String badge() {
+		return ((TextView) shadowOf(base).getOptionsMenu().findItem(R.id.action_mail).getActionView()
+				.findViewById(R.id.tvfolderitemcount)).getText().toString();
+	}
+
+	private static String one(String sql) {
+		Cursor c = DataBaseManager.instance().select(sql);
+		c.moveToFirst();
+		return c.getString(0);
+	}
+
+	private void addToFolder(String... names) {
+		for (String name : names) {
+			row(name).findViewById(R.id.ivemail).performClick();
+		}
+		AppStart.waitFor(() -> count("SELECT * FROM t_Folder") == names.length);
+		leaveTree();
+	}
+
+	private void deleteCell(int gridId, String name) {
+		cell(gridId, gridNames(gridId).indexOf(name)).findViewById(R.id.ivdelete).performClick();
+	}
+
+	@Test
+	public void folderPageListsTreeItemsAndMailsThem() {
+		openTapes();
+		addToFolder("Tape Basics", "Duct Tape Data Sheet", "Masking Tape Guide");
+		openPage(2);
+
+		assertEquals(Arrays.asList("Duct Tape Data Sheet", "Masking Tape Guide", "Tape Basics"), gridNames(R.id.gvfolder));
+		assertEquals("Adhesives", ((TextView) cell(R.id.gvfolder, 0).findViewById(R.id.tvcategory)).getText().toString());
+		base.findViewById(R.id.btemail).performClick();
+		Intent mail = shadowOf(base).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Product media", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		String video = one("SELECT Url FROM t_Folder WHERE Name='Tape Basics'");
+		assertTrue(video, video.startsWith("http://localhost:8765/videos/v1001-"));
+		for (String part : new String[] { "Videos:", "Tape Basics", video, "PDFs:", "Duct Tape Data Sheet",
+				"http://localhost:8765/pdf/duct-tape-data-sheet.pdf", "WebLinks:", "Masking Tape Guide",
+				"http://localhost:8765/links/masking-tape-guide.html" }) {
+			assertTrue(part, text.contains(part));
+		}
+		assertTrue(text.indexOf("Videos:") < text.indexOf("PDFs:") && text.indexOf("PDFs:") < text.indexOf("WebLinks:"));
+	}
+
+	@Test
+	public void folderEditCancelRestoresAndDoneDeletesRowsAndLowersBadge() {
+		openTapes();
+		addToFolder("Duct Tape Data Sheet", "Masking Tape Guide");
+		assertEquals("2", badge());
+		((View) shadowOf(base).getOptionsMenu().findItem(R.id.action_mail).getActionView()).performClick();
+		AppStart.waitFor(() -> base.findViewById(R.id.gvfolder) != null);
+		assertEquals(View.GONE, cell(R.id.gvfolder, 0).findViewById(R.id.ivdelete).getVisibility());
+
+		base.findViewById(R.id.btedit).performClick();
+		assertEquals(View.VISIBLE, cell(R.id.gvfolder, 0).findViewById(R.id.ivdelete).getVisibility());
+		assertEquals(View.VISIBLE, base.findViewById(R.id.btdone).getVisibility());
+		deleteCell(R.id.gvfolder, "Duct Tape Data Sheet");
+		assertEquals(Arrays.asList("Masking Tape Guide"), gridNames(R.id.gvfolder));
+		base.findViewById(R.id.btcancel).performClick();
+		assertEquals(Arrays.asList("Duct Tape Data Sheet", "Masking Tape Guide"), gridNames(R.id.gvfolder));
+		assertEquals(2, count("SELECT * FROM t_Folder"));
+
+		base.findViewById(R.id.btedit).performClick();
+		deleteCell(R.id.gvfolder, "Duct Tape Data Sheet");
+		base.findViewById(R.id.btdone).performClick();
+		AppStart.waitFor(() -> "1".equals(badge()));
+		assertEquals(Arrays.asList("Masking Tape Guide"), gridNames(R.id.gvfolder));
+		assertEquals(0, count("SELECT * FROM t_Folder WHERE Name='Duct Tape Data Sheet'"));
+		assertEquals(1, count("SELECT * FROM t_Folder"));
+		assertEquals(View.GONE, base.findViewById(R.id.btdone).getVisibility());
+	}
+
+	@Test
+	public void savedMediaPageListsOpensAndDeletesSavedFiles() {
+		openTapes();
+		row("Duct Tape Data Sheet").findViewById(R.id.ivdownload).performClick();
+		AppStart.waitFor(() -> count("SELECT * FROM t_PDF WHERE Name='Duct Tape Data Sheet' AND IsSaved=1") == 1);
+		row("Tape Basics").findViewById(R.id.ivdownload).performClick();
+		AppStart.waitFor(() -> "100%".equals(((TextView) row("Tape Basics").findViewById(R.id.tvpercentage)).getText().toString()));
+		leaveTree();
+		File video = new File(one("SELECT Path FROM t_Video WHERE VideoId='1001'"));
+		File thumb = new File(one("SELECT ThumbnailImage FROM t_Video WHERE VideoId='1001'"));
+		File pdf = new File(one("SELECT Path FROM t_PDF WHERE Name='Duct Tape Data Sheet'"));
+		assertTrue(video.isFile() && thumb.isFile() && pdf.isFile());
+		openPage(3);
+
+		assertEquals(Arrays.asList("Tape Basics", "Duct Tape Data Sheet"), gridNames(R.id.gvsavedmedia));
+		cell(R.id.gvsavedmedia, 0).findViewById(R.id.tvname).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(base).getNextStartedActivityForResult();
+		Intent open = started.intent;
+		assertEquals(101, started.requestCode);
+		assertEquals(MediaViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("Tape Basics", open.getStringExtra("Name"));
+		assertEquals("video", open.getStringExtra("Type"));
+		assertEquals("1001", open.getStringExtra("ItemId"));
+		assertEquals("1", open.getStringExtra("IsSaved"));
+		assertEquals(video.getPath(), open.getStringExtra("Path"));
+
+		base.findViewById(R.id.btedit).performClick();
+		deleteCell(R.id.gvsavedmedia, "Tape Basics");
+		assertEquals(Arrays.asList("Duct Tape Data Sheet"), gridNames(R.id.gvsavedmedia));
+		base.findViewById(R.id.btcancel).performClick();
+		assertEquals(2, gridNames(R.id.gvsavedmedia).size());
+		assertTrue(video.isFile());
+
+		base.findViewById(R.id.btedit).performClick();
+		deleteCell(R.id.gvsavedmedia, "Tape Basics");
+		deleteCell(R.id.gvsavedmedia, "Duct Tape Data Sheet");
+		base.findViewById(R.id.btdone).performClick();
+		assertEquals(0, ((GridView) base.findViewById(R.id.gvsavedmedia)).getAdapter().getCount());
+		assertEquals(View.GONE, base.findViewById(R.id.btedit).getVisibility());
+		assertEquals(0, count("SELECT * FROM t_Video"));
+		assertFalse(video.exists() || thumb.exists());
+		assertEquals("0", one("SELECT IsSaved FROM t_PDF WHERE Name='Duct Tape Data Sheet'"));
+		// the Spanish row shares the downloaded file, so it stays until that row lets go of it
+		assertEquals("1", one("SELECT IsSaved FROM t_PDF WHERE Name='Ficha de cinta americana'"));
+		assertTrue(pdf.isFile());
+	}
+}

@@ -1,0 +1,97 @@
+package com.quaranix.pma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.quaranix.pma.activity.BaseActivity;
+import com.quaranix.pma.stubs.AppStart;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+public class SettingsContactLanguageTest extends AppTestBase {
+
+	private static ListView openSettings(BaseActivity base) {
+		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+		AppStart.waitFor(() -> base.findViewById(R.id.tvnotifications) != null
+				&& ((TextView) base.findViewById(R.id.tvnotifications)).getText().length() > 0);
+		ListView list = base.findViewById(R.id.lvvideogroup);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private static String text(BaseActivity base, int id) {
+		return ((TextView) base.findViewById(id)).getText().toString();
+	}
+
+	private static List<String> grid(BaseActivity base) {
+		return AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname);
+	}
+
+	@Test
+	public void settingsShowVersionsNotificationsAndSwitchHidesCategory() {
+		BaseActivity base = AppStart.launch();
+		ListView list = openSettings(base);
+		assertEquals(" 1.0", text(base, R.id.tvappversion));
+		assertEquals(" 1.1", text(base, R.id.tvbcdataversion));
+		assertEquals(Arrays.asList("Adhesives", "Safety"), AppStart.texts(list, R.id.tvvideogroup));
+		assertTrue(text(base, R.id.tvnotifications).startsWith("New safety videos"));
+
+		Switch adhesives = list.getChildAt(0).findViewById(R.id.switchvideogroup);
+		assertTrue(adhesives.isChecked());
+		adhesives.performClick();
+		Cursor c = DataBaseManager.instance().select("SELECT IsEnable FROM t_BCData WHERE Name='Adhesives'");
+		c.moveToFirst();
+		assertEquals(0, c.getInt(0));
+		c.close();
+
+		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		AppStart.waitFor(() -> base.findViewById(R.id.llgridcontainer) != null && grid(base).size() == 1);
+		assertEquals(Arrays.asList("Safety"), grid(base));
+	}
+
+	@Test
+	public void settingsOfflineShowBundledNotifications() {
+		goOffline();
+		BaseActivity base = AppStart.launch();
+		openSettings(base);
+		String notes = text(base, R.id.tvnotifications);
+		assertTrue(notes.startsWith("Welcome"));
+		assertFalse(notes.contains("New safety videos"));
+	}
+
+	@Test
+	public void contactUsSendsMailtoWithImportedContactData() {
+		BaseActivity base = AppStart.launch();
+		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
+		Intent mail = shadowOf(base).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:support@example.com,sales@example.com,?subject=Product%20catalogue%20question"
+				+ "&body=Hello,%20I%20have%20a%20question%20about:&cc=catalogue@example.com&bcc=archive@example.com",
+				mail.getData().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "es")
+	public void spanishLocaleFiltersHomeSettingsAndContactByLanguage() {
+		BaseActivity base = AppStart.launch();
+		assertEquals(Arrays.asList("Adhesivos", "Seguridad"), grid(base));
+		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
+		assertTrue(shadowOf(base).getNextStartedActivity().getData().toString()
+				.contains("subject=Consulta%20sobre%20el%20catalogo&body=Hola,"));
+		ListView list = openSettings(base);
+		assertEquals(Arrays.asList("Adhesivos", "Seguridad"), AppStart.texts(list, R.id.tvvideogroup));
+		assertTrue(text(base, R.id.tvnotifications).startsWith("Nuevos videos de seguridad"));
+	}
+}

@@ -96,7 +96,7 @@ import org.json.JSONObject;
 public class TreeListViewActivity extends Activity implements SearchView.OnQueryTextListener {
 	private DataBaseManager dataBase;
 	/**
-	 * Shared by onCreate, the row click handlers and the download task, and reassigned by each
+	 * Shared by onCreate and the row click handlers on the main thread, and reassigned by each
 	 * query. A value read from it holds only until the next select anywhere in the activity.
 	 */
 	private Cursor cursor;
@@ -1206,12 +1206,12 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 				// When several t_PDF rows share this URL, the tree rows of all of them are marked
 				// saved, since they share the downloaded file.
 				if (type.equals("pdf")) {
-					cursor = dataBase.select("SELECT _id FROM t_PDF WHERE Url='"
+					Cursor sharedPdfs = dataBase.select("SELECT _id FROM t_PDF WHERE Url='"
 							+ sqlEscape(url) + "'");
-					if (cursor.getCount() > 1) {
-						while (cursor.moveToNext()) {
+					if (sharedPdfs.getCount() > 1) {
+						while (sharedPdfs.moveToNext()) {
 							dataBase.sqlCommand("UPDATE t_BCData_Tree SET IsSaved=1 WHERE Type='pdf' AND ItemId='"
-											+ sqlEscape(cursor.getString(cursor.getColumnIndex("_id"))) + "'");
+											+ sqlEscape(sharedPdfs.getString(sharedPdfs.getColumnIndex("_id"))) + "'");
 						}
 					}
 				}

@@ -165,6 +165,18 @@ public class MediaViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void videoWithOneRenditionSavesThatOne() {
+		MediaViewActivity media = media(open(tree("Adhesives"), "Glues", "Glue Drying Times"));
+		AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		media.findViewById(R.id.btsave).performClick();
+		DataBaseManager db = DataBaseManager.instance();
+		AppStart.waitFor(() -> db.select("SELECT * FROM t_Video WHERE VideoId='1005'").getCount() == 1);
+		Cursor row = db.select("SELECT Url FROM t_Video WHERE VideoId='1005'");
+		row.moveToFirst();
+		assertEquals("http://localhost:8765/videos/v1005.mp4", row.getString(0));
+	}
+
+	@Test
 	public void webLinkRowLoadsTheLinkOnlineAndWarnsOffline() {
 		Intent intent = open(tree("Safety"), "Gloves", "Glove Sizing Chart");
 		WebView web = media(intent).findViewById(R.id.webview);

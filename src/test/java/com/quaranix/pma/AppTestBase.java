@@ -3,14 +3,26 @@ package com.quaranix.pma;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quaranix.pma.activity.BaseActivity;
+import com.quaranix.pma.activity.TreeListViewActivity;
 
 import com.quaranix.pma.stubs.AppStart;
 import com.quaranix.pma.stubs.ContentServer;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,5 +67,46 @@ public abstract class AppTestBase {
 	protected static void goOffline() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Taps the home tile of a category and builds the tree screen from the intent the app started. */
+	protected static TreeListViewActivity openTree(String category) {
+		BaseActivity base = AppStart.launch();
+		View grid = base.findViewById(R.id.llgridcontainer);
+		List<View> images = new ArrayList<View>();
+		collect(grid, R.id.ivvideogroupimage, images);
+		images.get(AppStart.texts(grid, R.id.tvvideogroupname).indexOf(category)).performClick();
+		return Robolectric.buildActivity(TreeListViewActivity.class,
+				shadowOf(base).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	private static void collect(View root, int id, List<View> found) {
+		if (root.getId() == id) {
+			found.add(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			collect(((ViewGroup) root).getChildAt(i), id, found);
+		}
+	}
+
+	/** The rows a query gives, their columns joined by '|'. */
+	protected static List<String> rows(String sql) {
+		Cursor c = DataBaseManager.instance().select(sql);
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			StringBuilder row = new StringBuilder(c.getString(0));
+			for (int i = 1; i < c.getColumnCount(); i++) {
+				row.append('|').append(c.getString(i));
+			}
+			rows.add(row.toString());
+		}
+		c.close();
+		return rows;
+	}
+
+	/** One of the app's folders on external storage. */
+	protected static File folder(int name) {
+		return new File(Environment.getExternalStorageDirectory(),
+				app().getString(R.string.app_name) + "/" + app().getString(name));
 	}
 }

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,24 +19,12 @@ import com.quaranix.pma.activity.TreeListViewActivity;
 import com.quaranix.pma.stubs.AppStart;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class DataRefreshTest extends AppTestBase {
-
-	private static List<String> column(String sql, int index) {
-		List<String> values = new ArrayList<String>();
-		Cursor c = DataBaseManager.instance().select(sql);
-		while (c.moveToNext()) {
-			values.add(c.getString(index));
-		}
-		c.close();
-		return values;
-	}
 
 	private static SharedPreferences prefs() {
 		return app().getSharedPreferences(app().getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -53,35 +40,35 @@ public class DataRefreshTest extends AppTestBase {
 		DataBaseManager.instance();
 		assertTrue(new File(app().getApplicationInfo().dataDir, "databases/database").isFile());
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app()).getInt("db_ver", 0));
-		assertTrue(column("PRAGMA table_info(t_BCData_Tree)", 1).containsAll(
+		assertTrue(rows("SELECT name FROM pragma_table_info(\'t_BCData_Tree\')").containsAll(
 				Arrays.asList("Thumbnail", "LargeImage", "Language")));
-		assertTrue(column("PRAGMA table_info(t_PDF)", 1).containsAll(Arrays.asList("Thumbnail", "Language")));
-		assertTrue(column("PRAGMA table_info(t_Video_Temp)", 1).containsAll(Arrays.asList("Thumbnail", "LargeImage")));
-		assertTrue(column("PRAGMA table_info(t_Notification)", 1).contains("Language"));
+		assertTrue(rows("SELECT name FROM pragma_table_info(\'t_PDF\')").containsAll(Arrays.asList("Thumbnail", "Language")));
+		assertTrue(rows("SELECT name FROM pragma_table_info(\'t_Video_Temp\')").containsAll(Arrays.asList("Thumbnail", "LargeImage")));
+		assertTrue(rows("SELECT name FROM pragma_table_info(\'t_Notification\')").contains("Language"));
 		assertEquals(Arrays.asList("t_WebLink", "t_WebLink_Temp"),
-				column("SELECT name FROM sqlite_master WHERE name LIKE 't_WebLink%' ORDER BY name", 0));
+				rows("SELECT name FROM sqlite_master WHERE name LIKE 't_WebLink%' ORDER BY name"));
 
 		ContentValues row = new ContentValues();
 		row.put("Name", "Kept");
 		row.put("Language", "en");
 		DataBaseManager.instance().insert("t_PDF", row);
 		resetSingletons();
-		assertEquals(Arrays.asList("en"), column("SELECT Language FROM t_PDF WHERE Name='Kept'", 0));
-		assertEquals(1, column("SELECT name FROM sqlite_master WHERE name='t_WebLink'", 0).size());
+		assertEquals(Arrays.asList("en"), rows("SELECT Language FROM t_PDF WHERE Name='Kept'"));
+		assertEquals(1, rows("SELECT name FROM sqlite_master WHERE name='t_WebLink'").size());
 	}
 
 	@Test
 	public void onlineLoadImportsServedDataThenSkipsSameVersionAndOfflineKeepsIt() {
 		AppStart.launch();
 		assertEquals("1.1", prefs().getString("BCDataVersion", ""));
-		assertEquals(1, column("SELECT Name FROM t_PDF WHERE Name='Glue Safety Sheet'", 0).size());
+		assertEquals(1, rows("SELECT Name FROM t_PDF WHERE Name='Glue Safety Sheet'").size());
 		assertEquals("support@example.com,sales@example.com,", prefs().getString("ContactUsToAddress_en", ""));
 		assertEquals("Consulta sobre el catalogo", prefs().getString("ContactUsSubject_es", ""));
 
 		DataBaseManager.instance().sqlCommand("UPDATE t_BCData SET Name='Changed' WHERE Name='Adhesives'");
 		prefs().edit().putString("ContactUsSubject_en", "Kept").commit();
 		relaunch();
-		assertEquals(1, column("SELECT Name FROM t_BCData WHERE Name='Changed'", 0).size());
+		assertEquals(1, rows("SELECT Name FROM t_BCData WHERE Name='Changed'").size());
 		assertEquals("Kept", prefs().getString("ContactUsSubject_en", ""));
 
 		goOffline();
@@ -99,8 +86,8 @@ public class DataRefreshTest extends AppTestBase {
 		assertEquals("1.0", prefs().getString("BCDataVersion", ""));
 		assertEquals("1", prefs().getString("ContactUsVersion", ""));
 		assertEquals("support@example.com,", prefs().getString("ContactUsToAddress_en", ""));
-		assertEquals(0, column("SELECT Name FROM t_PDF WHERE Name='Glue Safety Sheet'", 0).size());
-		assertEquals(1, column("SELECT Name FROM t_PDF WHERE Name='Glue Selection Guide'", 0).size());
+		assertEquals(0, rows("SELECT Name FROM t_PDF WHERE Name='Glue Safety Sheet'").size());
+		assertEquals(1, rows("SELECT Name FROM t_PDF WHERE Name='Glue Selection Guide'").size());
 		assertEquals(Arrays.asList("Adhesives", "Safety"),
 				AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname));
 	}
@@ -148,7 +135,7 @@ public class DataRefreshTest extends AppTestBase {
 		assertEquals(102, started.requestCode);
 		assertEquals(TreeListViewActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Adhesives", intent.getStringExtra("Name"));
-		assertEquals(column("SELECT _id FROM t_BCData WHERE Name='Adhesives' AND Language='en'", 0).get(0),
+		assertEquals(rows("SELECT _id FROM t_BCData WHERE Name='Adhesives' AND Language='en'").get(0),
 				intent.getStringExtra("_id"));
 		assertFalse(intent.getStringExtra("_id").isEmpty());
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -77,11 +76,6 @@ public class FolderSavedMediaTest extends AppTestBase {
 		AppStart.waitFor(() -> true);
 	}
 
-	private int count(String sql) {
-		Cursor c = DataBaseManager.instance().select(sql);
-		return c.getCount();
-	}
-
 	private void openPage(int position) {
 		ListView drawer = base.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
@@ -107,17 +101,11 @@ public class FolderSavedMediaTest extends AppTestBase {
 				.findViewById(R.id.tvfolderitemcount)).getText().toString();
 	}
 
-	private static String one(String sql) {
-		Cursor c = DataBaseManager.instance().select(sql);
-		c.moveToFirst();
-		return c.getString(0);
-	}
-
 	private void addToFolder(String... names) {
 		for (String name : names) {
 			row(name).findViewById(R.id.ivemail).performClick();
 		}
-		AppStart.waitFor(() -> count("SELECT * FROM t_Folder") == names.length);
+		AppStart.waitFor(() -> rows("SELECT * FROM t_Folder").size() == names.length);
 		leaveTree();
 	}
 
@@ -138,7 +126,7 @@ public class FolderSavedMediaTest extends AppTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Product media", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-		String video = one("SELECT Url FROM t_Folder WHERE Name='Tape Basics'");
+		String video = rows("SELECT Url FROM t_Folder WHERE Name='Tape Basics'").get(0);
 		assertTrue(video, video.startsWith("http://localhost:8765/videos/v1001-"));
 		for (String part : new String[] { "Videos:", "Tape Basics", video, "PDFs:", "Duct Tape Data Sheet",
 				"http://localhost:8765/pdf/duct-tape-data-sheet.pdf", "WebLinks:", "Masking Tape Guide",
@@ -164,15 +152,15 @@ public class FolderSavedMediaTest extends AppTestBase {
 		assertEquals(Arrays.asList("Masking Tape Guide"), gridNames(R.id.gvfolder));
 		base.findViewById(R.id.btcancel).performClick();
 		assertEquals(Arrays.asList("Duct Tape Data Sheet", "Masking Tape Guide"), gridNames(R.id.gvfolder));
-		assertEquals(2, count("SELECT * FROM t_Folder"));
+		assertEquals(2, rows("SELECT * FROM t_Folder").size());
 
 		base.findViewById(R.id.btedit).performClick();
 		deleteCell(R.id.gvfolder, "Duct Tape Data Sheet");
 		base.findViewById(R.id.btdone).performClick();
 		AppStart.waitFor(() -> "1".equals(badge()));
 		assertEquals(Arrays.asList("Masking Tape Guide"), gridNames(R.id.gvfolder));
-		assertEquals(0, count("SELECT * FROM t_Folder WHERE Name='Duct Tape Data Sheet'"));
-		assertEquals(1, count("SELECT * FROM t_Folder"));
+		assertEquals(0, rows("SELECT * FROM t_Folder WHERE Name='Duct Tape Data Sheet'").size());
+		assertEquals(1, rows("SELECT * FROM t_Folder").size());
 		assertEquals(View.GONE, base.findViewById(R.id.btdone).getVisibility());
 	}
 
@@ -180,13 +168,13 @@ public class FolderSavedMediaTest extends AppTestBase {
 	public void savedMediaPageListsOpensAndDeletesSavedFiles() {
 		openTapes();
 		row("Duct Tape Data Sheet").findViewById(R.id.ivdownload).performClick();
-		AppStart.waitFor(() -> count("SELECT * FROM t_PDF WHERE Name='Duct Tape Data Sheet' AND IsSaved=1") == 1);
+		AppStart.waitFor(() -> rows("SELECT * FROM t_PDF WHERE Name='Duct Tape Data Sheet' AND IsSaved=1").size() == 1);
 		row("Tape Basics").findViewById(R.id.ivdownload).performClick();
 		AppStart.waitFor(() -> "100%".equals(((TextView) row("Tape Basics").findViewById(R.id.tvpercentage)).getText().toString()));
 		leaveTree();
-		File video = new File(one("SELECT Path FROM t_Video WHERE VideoId='1001'"));
-		File thumb = new File(one("SELECT ThumbnailImage FROM t_Video WHERE VideoId='1001'"));
-		File pdf = new File(one("SELECT Path FROM t_PDF WHERE Name='Duct Tape Data Sheet'"));
+		File video = new File(rows("SELECT Path FROM t_Video WHERE VideoId='1001'").get(0));
+		File thumb = new File(rows("SELECT ThumbnailImage FROM t_Video WHERE VideoId='1001'").get(0));
+		File pdf = new File(rows("SELECT Path FROM t_PDF WHERE Name='Duct Tape Data Sheet'").get(0));
 		assertTrue(video.isFile() && thumb.isFile() && pdf.isFile());
 		openPage(3);
 
@@ -215,11 +203,11 @@ public class FolderSavedMediaTest extends AppTestBase {
 		base.findViewById(R.id.btdone).performClick();
 		assertEquals(0, ((GridView) base.findViewById(R.id.gvsavedmedia)).getAdapter().getCount());
 		assertEquals(View.GONE, base.findViewById(R.id.btedit).getVisibility());
-		assertEquals(0, count("SELECT * FROM t_Video"));
+		assertEquals(0, rows("SELECT * FROM t_Video").size());
 		assertFalse(video.exists() || thumb.exists());
-		assertEquals("0", one("SELECT IsSaved FROM t_PDF WHERE Name='Duct Tape Data Sheet'"));
+		assertEquals("0", rows("SELECT IsSaved FROM t_PDF WHERE Name='Duct Tape Data Sheet'").get(0));
 		// the Spanish row shares the downloaded file, so it stays until that row lets go of it
-		assertEquals("1", one("SELECT IsSaved FROM t_PDF WHERE Name='Ficha de cinta americana'"));
+		assertEquals("1", rows("SELECT IsSaved FROM t_PDF WHERE Name='Ficha de cinta americana'").get(0));
 		assertTrue(pdf.isFile());
 	}
 }

@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.MediaViewActivity;
 import com.quaranix.pma.activity.TreeListViewActivity;
 import com.quaranix.pma.stubs.AppStart;
@@ -43,29 +40,6 @@ import org.robolectric.shadows.ShadowVideoView;
 public class MediaViewTest extends AppTestBase {
 
 	private static final String NOT_CONNECTED = "You are not connected to the internet.";
-
-	/** Taps the category tile on the home grid and opens the tree screen the app starts. */
-	private static TreeListViewActivity tree(String category) {
-		BaseActivity base = AppStart.launch();
-		tile(base.findViewById(R.id.llgridcontainer), category).performClick();
-		Intent intent = shadowOf(base).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(TreeListViewActivity.class, intent).setup().get();
-	}
-
-	/** The image of the grid item named so: the innermost view holding that name first and an image. */
-	private static View tile(View view, String name) {
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = tile(((ViewGroup) view).getChildAt(i), name);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		TextView text = view.findViewById(R.id.tvvideogroupname);
-		boolean named = text != null && text.getText().toString().equals(name);
-		return named ? view.findViewById(R.id.ivvideogroupimage) : null;
-	}
 
 	/** Taps the tree rows with these names in turn; returns the media-screen intent the last tap starts. */
 	private static Intent open(TreeListViewActivity tree, String... names) {
@@ -91,14 +65,9 @@ public class MediaViewTest extends AppTestBase {
 		return Robolectric.buildActivity(MediaViewActivity.class, intent).setup().get();
 	}
 
-	private static File folder(int name) {
-		return new File(Environment.getExternalStorageDirectory(),
-				app().getString(R.string.app_name) + "/" + app().getString(name));
-	}
-
 	@Test
 	public void pdfRowShowsPagesSavesTheFileAndOfflineShowsTheSavedCopy() {
-		TreeListViewActivity tree = tree("Adhesives");
+		TreeListViewActivity tree = openTree("Adhesives");
 		Intent intent = open(tree, "Glues", "Glue Selection Guide");
 		MediaViewActivity media = media(intent);
 		LinearLayout pages = media.findViewById(R.id.pdf_content);
@@ -123,7 +92,7 @@ public class MediaViewTest extends AppTestBase {
 
 	@Test
 	public void videoRowShowsDetailsPlaysSavesTheSecondSmallestRenditionAndTogglesFullScreen() {
-		MediaViewActivity media = media(open(tree("Adhesives"), "Glues", "Glue Application"));
+		MediaViewActivity media = media(open(openTree("Adhesives"), "Glues", "Glue Application"));
 		assertEquals("Glue Application", ((TextView) media.findViewById(R.id.tvvideoname)).getText().toString());
 		assertEquals("Spreading glue in a thin even layer for a strong bond.",
 				((TextView) media.findViewById(R.id.tvvideodescription)).getText().toString());
@@ -166,7 +135,7 @@ public class MediaViewTest extends AppTestBase {
 
 	@Test
 	public void videoWithOneRenditionSavesThatOne() {
-		MediaViewActivity media = media(open(tree("Adhesives"), "Glues", "Glue Drying Times"));
+		MediaViewActivity media = media(open(openTree("Adhesives"), "Glues", "Glue Drying Times"));
 		AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		media.findViewById(R.id.btsave).performClick();
 		DataBaseManager db = DataBaseManager.instance();
@@ -178,7 +147,7 @@ public class MediaViewTest extends AppTestBase {
 
 	@Test
 	public void webLinkRowLoadsTheLinkOnlineAndWarnsOffline() {
-		Intent intent = open(tree("Safety"), "Gloves", "Glove Sizing Chart");
+		Intent intent = open(openTree("Safety"), "Gloves", "Glove Sizing Chart");
 		WebView web = media(intent).findViewById(R.id.webview);
 		assertEquals("http://localhost:8765/links/glove-sizing-chart.html", shadowOf(web).getLastLoadedUrl());
 
@@ -190,7 +159,7 @@ public class MediaViewTest extends AppTestBase {
 
 	@Test
 	public void openMediaScreenSendsAccessedEventOnlyWithALocationFix() {
-		Intent intent = open(tree("Safety"), "Gloves", "Glove Sizing Chart");
+		Intent intent = open(openTree("Safety"), "Gloves", "Glove Sizing Chart");
 		media(intent);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertFalse(ShadowLog.getLogsForTag("Webtrends").stream().anyMatch(l -> l.msg.contains("Accessed")));

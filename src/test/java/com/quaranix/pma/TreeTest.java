@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.TreeListViewActivity;
 import com.quaranix.pma.stubs.AppStart;
 
@@ -24,30 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class TreeTest extends AppTestBase {
-
-	/** Taps the home tile of a category and builds the tree screen from the intent the app started. */
-	private static TreeListViewActivity openTree(String category) {
-		BaseActivity base = AppStart.launch();
-		View grid = base.findViewById(R.id.llgridcontainer);
-		List<View> images = new ArrayList<View>();
-		collect(grid, R.id.ivvideogroupimage, images);
-		images.get(AppStart.texts(grid, R.id.tvvideogroupname).indexOf(category)).performClick();
-		return Robolectric.buildActivity(TreeListViewActivity.class,
-				shadowOf(base).getNextStartedActivityForResult().intent).setup().get();
-	}
-
-	private static void collect(View root, int id, List<View> found) {
-		if (root.getId() == id) {
-			found.add(root);
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			collect(((ViewGroup) root).getChildAt(i), id, found);
-		}
-	}
 
 	@SuppressWarnings("unchecked")
 	private static HashMap<String, String> item(ListView list, int position) {
@@ -76,25 +51,6 @@ public class TreeTest extends AppTestBase {
 
 	private static String isSaved(TreeListViewActivity tree, String name) {
 		return item(tree.findViewById(R.id.lvtree), names(tree).indexOf(name)).get("IsSaved");
-	}
-
-	private static List<String> rows(String sql) {
-		Cursor c = DataBaseManager.instance().select(sql);
-		List<String> rows = new ArrayList<String>();
-		while (c.moveToNext()) {
-			StringBuilder row = new StringBuilder(c.getString(0));
-			for (int i = 1; i < c.getColumnCount(); i++) {
-				row.append('|').append(c.getString(i));
-			}
-			rows.add(row.toString());
-		}
-		c.close();
-		return rows;
-	}
-
-	private static File folder(int name) {
-		return new File(Environment.getExternalStorageDirectory(),
-				app().getString(R.string.app_name) + "/" + app().getString(name));
 	}
 
 	private static int drawable(View row, int id) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ public class SettingsContactLanguageTest extends AppTestBase {
 
 	private static ListView openSettings(BaseActivity base) {
 		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+		// Lets the fragment in, so the text waited for is the new page's.
+		shadowOf(Looper.getMainLooper()).idle();
 		AppStart.waitFor(() -> base.findViewById(R.id.tvnotifications) != null
 				&& ((TextView) base.findViewById(R.id.tvnotifications)).getText().length() > 0);
 		ListView list = base.findViewById(R.id.lvvideogroup);
@@ -47,6 +50,9 @@ public class SettingsContactLanguageTest extends AppTestBase {
 		assertEquals(" 1.1", text(base, R.id.tvbcdataversion));
 		assertEquals(Arrays.asList("Adhesives", "Safety"), AppStart.texts(list, R.id.tvvideogroup));
 		assertTrue(text(base, R.id.tvnotifications).startsWith("New safety videos"));
+		DataBaseManager.instance().sqlCommand("UPDATE t_Notification SET Title='Kept'");
+		list = openSettings(base);
+		assertTrue(text(base, R.id.tvnotifications).startsWith("Kept"));
 
 		Switch adhesives = list.getChildAt(0).findViewById(R.id.switchvideogroup);
 		assertTrue(adhesives.isChecked());
@@ -69,6 +75,9 @@ public class SettingsContactLanguageTest extends AppTestBase {
 		String notes = text(base, R.id.tvnotifications);
 		assertTrue(notes.startsWith("Welcome"));
 		assertFalse(notes.contains("New safety videos"));
+		DataBaseManager.instance().sqlCommand("UPDATE t_Notification SET Title='Kept'");
+		openSettings(base);
+		assertTrue(text(base, R.id.tvnotifications).startsWith("Kept"));
 	}
 
 	@Test

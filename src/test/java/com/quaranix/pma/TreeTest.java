@@ -63,6 +63,15 @@ public class TreeTest extends AppTestBase {
 		return ((TextView) view.findViewById(R.id.tvfolderitemcount)).getText().toString();
 	}
 
+	/** Opens the Adhesives tree down to the Duct Tape leaf and waits for its media rows. */
+	private static TreeListViewActivity openDuctTape() {
+		TreeListViewActivity tree = openTree("Adhesives");
+		click(tree, "Tapes");
+		click(tree, "Duct Tape");
+		AppStart.waitFor(() -> names(tree).contains("Duct Tape Data Sheet"));
+		return tree;
+	}
+
 	@Test
 	public void nodesExpandCollapseAndLeafLoadsVideosByTagWithPdfs() {
 		TreeListViewActivity tree = openTree("Adhesives");
@@ -99,10 +108,7 @@ public class TreeTest extends AppTestBase {
 
 	@Test
 	public void downloadIconSavesPdfAndVideoWithProgress() {
-		TreeListViewActivity tree = openTree("Adhesives");
-		click(tree, "Tapes");
-		click(tree, "Duct Tape");
-		AppStart.waitFor(() -> names(tree).contains("Duct Tape Data Sheet"));
+		TreeListViewActivity tree = openDuctTape();
 
 		View pdfRow = row(tree, "Duct Tape Data Sheet");
 		pdfRow.findViewById(R.id.ivdownload).performClick();
@@ -141,10 +147,7 @@ public class TreeTest extends AppTestBase {
 
 	@Test
 	public void mailIconAddsToFolderOnceAndRaisesBadge() {
-		TreeListViewActivity tree = openTree("Adhesives");
-		click(tree, "Tapes");
-		click(tree, "Duct Tape");
-		AppStart.waitFor(() -> names(tree).contains("Duct Tape Data Sheet"));
+		TreeListViewActivity tree = openDuctTape();
 		row(tree, "Duct Tape Data Sheet").findViewById(R.id.ivemail).performClick();
 		AppStart.waitFor(() -> badge(tree).equals("1"));
 		assertEquals(Arrays.asList("Duct Tape Data Sheet|pdf|Adhesives|en"),

@@ -48,7 +48,9 @@ public class MediaViewTest extends AppTestBase {
 			AppStart.waitFor(() -> position(list, name) >= 0);
 			list.performItemClick(null, position(list, name), 0);
 		}
-		AppStart.waitFor(() -> shadowOf(tree).peekNextStartedActivityForResult() != null);
+		// The splash's start of BaseActivity stays on the list, so wait until the media screen's is the newest.
+		AppStart.waitFor(() -> MediaViewActivity.class.getName()
+				.equals(shadowOf(tree).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		return shadowOf(tree).getNextStartedActivityForResult().intent;
 	}
 

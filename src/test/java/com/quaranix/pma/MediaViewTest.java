@@ -48,9 +48,7 @@ public class MediaViewTest extends AppTestBase {
 			AppStart.waitFor(() -> position(list, name) >= 0);
 			list.performItemClick(null, position(list, name), 0);
 		}
-		// The splash's start of BaseActivity stays on the list, so wait until the media screen's is the newest.
-		AppStart.waitFor(() -> MediaViewActivity.class.getName()
-				.equals(shadowOf(tree).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+		AppStart.waitFor(() -> shadowOf(tree).peekNextStartedActivityForResult() != null);
 		return shadowOf(tree).getNextStartedActivityForResult().intent;
 	}
 

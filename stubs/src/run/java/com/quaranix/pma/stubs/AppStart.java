@@ -63,6 +63,8 @@ public class AppStart {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
+		// Robolectric keeps each start on two lists; this clears both, so the next start read is the app's next.
+		shadowOf(welcome).clearNextStartedActivities();
 		BaseActivity base = (BaseActivity) Robolectric.buildActivity(BaseActivity.class, next).setup().get();
 		ViewGroup grid = base.findViewById(R.id.llgridcontainer);
 		waitFor(() -> grid.getChildCount() > 0);

@@ -29,14 +29,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stand-in for the app's content server and for the media API's library endpoint, which can't be
  * had here. Listens on loopback only. It serves the files of the content folder (stubs/content
- * under the working directory, or the folder named by the system property "content.dir") and
- * answers /services/library (search_videos, find_videos_by_tags, find_video_by_id) by filtering
- * the video catalogue videos.json of that folder, which maps each token to its videos. Requests
+ * under the working directory) and answers /services/library (search_videos, find_videos_by_tags,
+ * find_video_by_id) by filtering the video catalogue videos.json of that folder, which maps each
+ * token to its videos. Requests
  * for the media API's own host reach it through the JVM's http.proxyHost / http.proxyPort.
  */
 public class ContentServer {
 
-	private final File root = new File(System.getProperty("content.dir", "stubs/content"));
+	private final File root = new File("stubs/content");
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final HttpServer server;
 
@@ -59,11 +59,6 @@ public class ContentServer {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
-	}
-
-	public static void main(String[] args) {
-		start(8765);
-		System.out.println("Content server on http://localhost:8765/");
 	}
 
 	private void serveFile(HttpExchange exchange) throws IOException {

@@ -2,12 +2,14 @@ package com.quaranix.pma;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.TreeListViewActivity;
@@ -18,6 +20,7 @@ import com.quaranix.pma.stubs.ContentServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,15 +72,47 @@ public abstract class AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
+	/** The names on the home screen's tiles, in screen order. */
+	protected static List<String> tiles(Activity base) {
+		return AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname);
+	}
+
+	/** Taps the image of the home tile with this name. */
+	protected static void tapTile(Activity base, String name) {
+		List<View> images = new ArrayList<View>();
+		collect(base.findViewById(R.id.llgridcontainer), R.id.ivvideogroupimage, images);
+		images.get(tiles(base).indexOf(name)).performClick();
+	}
+
 	/** Taps the home tile of a category and builds the tree screen from the intent the app started. */
 	protected static TreeListViewActivity openTree(String category) {
 		BaseActivity base = AppStart.launch();
-		View grid = base.findViewById(R.id.llgridcontainer);
-		List<View> images = new ArrayList<View>();
-		collect(grid, R.id.ivvideogroupimage, images);
-		images.get(AppStart.texts(grid, R.id.tvvideogroupname).indexOf(category)).performClick();
+		tapTile(base, category);
 		return Robolectric.buildActivity(TreeListViewActivity.class,
 				shadowOf(base).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** The names of the tree screen's rows, in list order. */
+	protected static List<String> names(TreeListViewActivity tree) {
+		ListView list = tree.findViewById(R.id.lvtree);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("Name"));
+		}
+		return names;
+	}
+
+	/** The tree row with this name, as the list draws it. */
+	protected static View row(TreeListViewActivity tree, String name) {
+		ListView list = tree.findViewById(R.id.lvtree);
+		return list.getAdapter().getView(names(tree).indexOf(name), null, list);
+	}
+
+	/** Taps the tree row with this name. */
+	protected static void click(TreeListViewActivity tree, String name) {
+		ListView list = tree.findViewById(R.id.lvtree);
+		int position = names(tree).indexOf(name);
+		list.performItemClick(row(tree, name), position, position);
 	}
 
 	private static void collect(View root, int id, List<View> found) {

@@ -34,45 +34,20 @@ public class FolderSavedMediaTest extends AppTestBase {
 	/** Opens the Adhesives tree and expands Tapes, Duct Tape and Masking Tape. */
 	private void openTapes() {
 		base = AppStart.launch();
-		base.findViewById(R.id.llgridcontainer).findViewById(R.id.ivvideogroupimage).performClick();
+		tapTile(base, "Adhesives");
 		treeIntent = shadowOf(base).getNextStartedActivityForResult().intent;
 		tree = Robolectric.buildActivity(TreeListViewActivity.class, treeIntent).setup().get();
-		tap("Tapes");
-		tap("Duct Tape");
-		AppStart.waitFor(() -> position("Duct Tape Data Sheet") >= 0);
-		tap("Masking Tape");
-		AppStart.waitFor(() -> position("Masking Tape Guide") >= 0);
+		click(tree, "Tapes");
+		click(tree, "Duct Tape");
+		AppStart.waitFor(() -> names(tree).contains("Duct Tape Data Sheet"));
+		click(tree, "Masking Tape");
+		AppStart.waitFor(() -> names(tree).contains("Masking Tape Guide"));
 	}
 
 	/** Closes the tree screen and hands its result back to BaseActivity, as the back key does. */
 	private void leaveTree() {
 		tree.finish();
 		shadowOf(base).receiveResult(treeIntent, shadowOf(tree).getResultCode(), shadowOf(tree).getResultIntent());
-		AppStart.waitFor(() -> true);
-	}
-
-	private ListView treeList() {
-		return tree.findViewById(R.id.lvtree);
-	}
-
-	private int position(String name) {
-		ListView lv = treeList();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (name.equals(((TextView) row.findViewById(R.id.tvnode)).getText().toString())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private View row(String name) {
-		return treeList().getAdapter().getView(position(name), null, treeList());
-	}
-
-	private void tap(String name) {
-		int p = position(name);
-		treeList().performItemClick(row(name), p, p);
 		AppStart.waitFor(() -> true);
 	}
 
@@ -103,7 +78,7 @@ public class FolderSavedMediaTest extends AppTestBase {
 
 	private void addToFolder(String... names) {
 		for (String name : names) {
-			row(name).findViewById(R.id.ivemail).performClick();
+			row(tree, name).findViewById(R.id.ivemail).performClick();
 		}
 		AppStart.waitFor(() -> rows("SELECT * FROM t_Folder").size() == names.length);
 		leaveTree();
@@ -167,10 +142,10 @@ public class FolderSavedMediaTest extends AppTestBase {
 	@Test
 	public void savedMediaPageListsOpensAndDeletesSavedFiles() {
 		openTapes();
-		row("Duct Tape Data Sheet").findViewById(R.id.ivdownload).performClick();
+		row(tree, "Duct Tape Data Sheet").findViewById(R.id.ivdownload).performClick();
 		AppStart.waitFor(() -> rows("SELECT * FROM t_PDF WHERE Name='Duct Tape Data Sheet' AND IsSaved=1").size() == 1);
-		row("Tape Basics").findViewById(R.id.ivdownload).performClick();
-		AppStart.waitFor(() -> "100%".equals(((TextView) row("Tape Basics").findViewById(R.id.tvpercentage)).getText().toString()));
+		row(tree, "Tape Basics").findViewById(R.id.ivdownload).performClick();
+		AppStart.waitFor(() -> "100%".equals(((TextView) row(tree, "Tape Basics").findViewById(R.id.tvpercentage)).getText().toString()));
 		leaveTree();
 		File video = new File(rows("SELECT Path FROM t_Video WHERE VideoId='1001'").get(0));
 		File thumb = new File(rows("SELECT ThumbnailImage FROM t_Video WHERE VideoId='1001'").get(0));

@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -27,7 +26,6 @@ import com.quaranix.pma.stubs.AppStart;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -43,22 +41,12 @@ public class MediaViewTest extends AppTestBase {
 
 	/** Taps the tree rows with these names in turn; returns the media-screen intent the last tap starts. */
 	private static Intent open(TreeListViewActivity tree, String... names) {
-		ListView list = tree.findViewById(R.id.lvtree);
 		for (String name : names) {
-			AppStart.waitFor(() -> position(list, name) >= 0);
-			list.performItemClick(null, position(list, name), 0);
+			AppStart.waitFor(() -> names(tree).contains(name));
+			click(tree, name);
 		}
 		AppStart.waitFor(() -> shadowOf(tree).peekNextStartedActivityForResult() != null);
 		return shadowOf(tree).getNextStartedActivityForResult().intent;
-	}
-
-	private static int position(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("Name"))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private static MediaViewActivity media(Intent intent) {

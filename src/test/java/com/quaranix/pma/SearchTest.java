@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.MediaViewActivity;
@@ -21,7 +18,6 @@ import com.quaranix.pma.stubs.AppStart;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,30 +29,8 @@ public class SearchTest extends AppTestBase {
 		return (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
 	}
 
-	private static List<String> tiles(Activity base) {
-		return AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname);
-	}
-
 	private static void waitForTile(Activity base, String name) {
 		AppStart.waitFor(() -> tiles(base).contains(name));
-	}
-
-	private static View label(View root, String name) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(name)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = label(((ViewGroup) root).getChildAt(i), name);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void tap(Activity base, String name) {
-		View tile = (View) label(base.findViewById(R.id.llgridcontainer), name).getParent();
-		tile.findViewById(R.id.ivvideogroupimage).performClick();
 	}
 
 	/** The last activity started for a result, once it is one of this class. */
@@ -73,13 +47,13 @@ public class SearchTest extends AppTestBase {
 		waitForTile(base, "Workshop Safety");
 		assertEquals(Arrays.asList("Safety", "Glue Safety Sheet", "Safety Goggles Fit", "Workshop Safety"), tiles(base));
 
-		tap(base, "Safety");
+		tapTile(base, "Safety");
 		IntentForResult tree = nextStarted(base, TreeListViewActivity.class);
 		assertEquals(102, tree.requestCode);
 		assertEquals("Safety", tree.intent.getStringExtra("Name"));
 		assertEquals("Search", tree.intent.getStringExtra("From"));
 
-		tap(base, "Safety Goggles Fit");
+		tapTile(base, "Safety Goggles Fit");
 		IntentForResult media = nextStarted(base, MediaViewActivity.class);
 		assertEquals("video", media.intent.getStringExtra("Type"));
 		assertEquals("2001", media.intent.getStringExtra("ItemId"));
@@ -99,7 +73,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void searchInTreeReturnsHomeWithResults() {
 		BaseActivity base = AppStart.launch();
-		tap(base, "Adhesives");
+		tapTile(base, "Adhesives");
 		IntentForResult request = nextStarted(base, TreeListViewActivity.class);
 		TreeListViewActivity tree = Robolectric.buildActivity(TreeListViewActivity.class, request.intent).setup().get();
 		searchView(tree).setQuery("tape", true);

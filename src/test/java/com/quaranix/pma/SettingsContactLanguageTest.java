@@ -16,7 +16,6 @@ import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.stubs.AppStart;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -36,10 +35,6 @@ public class SettingsContactLanguageTest extends AppTestBase {
 
 	private static String text(BaseActivity base, int id) {
 		return ((TextView) base.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> grid(BaseActivity base) {
-		return AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname);
 	}
 
 	@Test
@@ -63,8 +58,8 @@ public class SettingsContactLanguageTest extends AppTestBase {
 		c.close();
 
 		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		AppStart.waitFor(() -> base.findViewById(R.id.llgridcontainer) != null && grid(base).size() == 1);
-		assertEquals(Arrays.asList("Safety"), grid(base));
+		AppStart.waitFor(() -> base.findViewById(R.id.llgridcontainer) != null && tiles(base).size() == 1);
+		assertEquals(Arrays.asList("Safety"), tiles(base));
 	}
 
 	@Test
@@ -95,7 +90,7 @@ public class SettingsContactLanguageTest extends AppTestBase {
 	@Config(qualifiers = "es")
 	public void spanishLocaleFiltersHomeSettingsAndContactByLanguage() {
 		BaseActivity base = AppStart.launch();
-		assertEquals(Arrays.asList("Adhesivos", "Seguridad"), grid(base));
+		assertEquals(Arrays.asList("Adhesivos", "Seguridad"), tiles(base));
 		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
 		assertTrue(shadowOf(base).getNextStartedActivity().getData().toString()
 				.contains("subject=Consulta%20sobre%20el%20catalogo&body=Hola,"));

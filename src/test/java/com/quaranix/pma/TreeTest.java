@@ -14,7 +14,6 @@ import com.quaranix.pma.activity.TreeListViewActivity;
 import com.quaranix.pma.stubs.AppStart;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -27,26 +26,6 @@ public class TreeTest extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	private static HashMap<String, String> item(ListView list, int position) {
 		return (HashMap<String, String>) list.getAdapter().getItem(position);
-	}
-
-	private static List<String> names(TreeListViewActivity tree) {
-		ListView list = tree.findViewById(R.id.lvtree);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(item(list, i).get("Name"));
-		}
-		return names;
-	}
-
-	private static void click(TreeListViewActivity tree, String name) {
-		ListView list = tree.findViewById(R.id.lvtree);
-		int position = names(tree).indexOf(name);
-		list.performItemClick(row(tree, name), position, position);
-	}
-
-	private static View row(TreeListViewActivity tree, String name) {
-		ListView list = tree.findViewById(R.id.lvtree);
-		return list.getAdapter().getView(names(tree).indexOf(name), null, list);
 	}
 
 	private static String isSaved(TreeListViewActivity tree, String name) {

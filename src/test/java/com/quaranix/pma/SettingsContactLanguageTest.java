@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
@@ -16,8 +17,10 @@ import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.stubs.AppStart;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class SettingsContactLanguageTest extends AppTestBase {
@@ -97,5 +100,18 @@ public class SettingsContactLanguageTest extends AppTestBase {
 		ListView list = openSettings(base);
 		assertEquals(Arrays.asList("Adhesivos", "Seguridad"), AppStart.texts(list, R.id.tvvideogroup));
 		assertTrue(text(base, R.id.tvnotifications).startsWith("Nuevos videos de seguridad"));
+	}
+
+	@Test
+	public void deviceLanguageChangedWhileRunningReloadsHomeInSpanish() {
+		ActivityController<BaseActivity> controller = AppStart.launchController();
+		BaseActivity base = controller.get();
+		assertEquals(Arrays.asList("Adhesives", "Safety"), tiles(base));
+		Configuration spanish = new Configuration(base.getResources().getConfiguration());
+		spanish.setLocale(new Locale("es"));
+		controller.pause().stop().configurationChange(spanish).start().resume();
+		AppStart.waitFor(() -> base.findViewById(R.id.llgridcontainer) != null
+				&& tiles(base).equals(Arrays.asList("Adhesivos", "Seguridad")));
+		assertTrue(controller.get() == base);
 	}
 }

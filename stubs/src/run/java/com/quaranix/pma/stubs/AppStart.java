@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start on this machine. Robolectric stands for the device: the launcher intent opens
@@ -58,6 +59,11 @@ public class AppStart {
 	 * and the first-load refresh has drawn the home grid.
 	 */
 	public static BaseActivity launch() {
+		return launchController().get();
+	}
+
+	/** The same start, giving the controller that drives BaseActivity's life cycle. */
+	public static ActivityController<BaseActivity> launchController() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.quaranix.pma");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
@@ -65,8 +71,8 @@ public class AppStart {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		// Robolectric keeps each start on two lists; this clears both, so the next start read is the app's next.
 		shadowOf(welcome).clearNextStartedActivities();
-		BaseActivity base = (BaseActivity) Robolectric.buildActivity(BaseActivity.class, next).setup().get();
-		ViewGroup grid = base.findViewById(R.id.llgridcontainer);
+		ActivityController<BaseActivity> base = Robolectric.buildActivity(BaseActivity.class, next).setup();
+		ViewGroup grid = base.get().findViewById(R.id.llgridcontainer);
 		waitFor(() -> grid.getChildCount() > 0);
 		return base;
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -65,6 +68,15 @@ public abstract class AppTestBase {
 		} finally {
 			server = ContentServer.start(AppStart.PORT);
 		}
+	}
+
+	/** Runs the step with the background tasks it starts held back, then runs them and lets them post their results. */
+	protected static void withBackgroundTasksHeld(Runnable step) {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		step.run();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void goOffline() {

@@ -44,12 +44,19 @@ public class FaqPdfRssTest extends AppTestBase {
 				app().getString(R.string.app_name) + "/" + app().getString(R.string.tag_folder_faq));
 		assertEquals(new File("stubs/content/faq.pdf").length(), new File(folder, "faq.pdf").length());
 
-		new File(folder, "faq.pdf").delete();
+		// the copy left by the download above is not shown when this download fails
 		withServerDown(() -> {
 			FAQActivity failed = Robolectric.buildActivity(FAQActivity.class, intent).setup().get();
 			AppStart.waitFor(() -> "Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(0, pages(failed));
 		});
+	}
+
+	@Test
+	public void faqClosedWhileDownloadingEndsQuietly() {
+		folder(R.string.tag_folder_faq).mkdirs();
+		withBackgroundTasksHeld(() -> Robolectric.buildActivity(FAQActivity.class, new Intent(app(), FAQActivity.class))
+				.setup().pause().stop().destroy());
 	}
 
 	@Test

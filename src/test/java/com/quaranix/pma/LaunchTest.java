@@ -2,16 +2,21 @@ package com.quaranix.pma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import com.quaranix.pma.activity.BaseActivity;
+import com.quaranix.pma.activity.WelcomeActivity;
 import com.quaranix.pma.stubs.AppStart;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class LaunchTest extends AppTestBase {
@@ -31,5 +36,14 @@ public class LaunchTest extends AppTestBase {
 				R.string.tag_folder_temp, R.string.tag_folder_folder, R.string.tag_folder_faq }) {
 			assertTrue(new File(root, app().getString(folder)).isDirectory());
 		}
+	}
+
+	@Test
+	public void splashFinishesWhenItOpensTheMainScreen() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+				app().getPackageManager().getLaunchIntentForPackage("com.quaranix.pma")).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(BaseActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(welcome.isFinishing());
 	}
 }

@@ -79,6 +79,12 @@ public class MediaViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void pdfScreenClosedWhileDownloadingEndsQuietly() {
+		Intent intent = open(openTree("Adhesives"), "Glues", "Glue Selection Guide");
+		withBackgroundTasksHeld(() -> Robolectric.buildActivity(MediaViewActivity.class, intent).setup().pause().stop().destroy());
+	}
+
+	@Test
 	public void videoRowShowsDetailsPlaysSavesTheSecondSmallestRenditionAndTogglesFullScreen() {
 		MediaViewActivity media = media(open(openTree("Adhesives"), "Glues", "Glue Application"));
 		assertEquals("Glue Application", ((TextView) media.findViewById(R.id.tvvideoname)).getText().toString());

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TreeTest extends AppTestBase {
@@ -122,6 +123,17 @@ public class TreeTest extends AppTestBase {
 		assertEquals(new File("stubs/content/images/v1001-still.jpg").length(), new File(v[3]).length());
 		assertEquals(videos, new File(v[3]).getParentFile());
 		assertEquals("Picking the right tape for a surface and applying it without bubbles.", v[4]);
+	}
+
+	@Test
+	public void downloadOfAVideoWithNoMp4RenditionEndsWithTheToast() {
+		TreeListViewActivity tree = openTree("Adhesives");
+		click(tree, "Glues");
+		AppStart.waitFor(() -> names(tree).contains("Glue Cleanup"));
+		row(tree, "Glue Cleanup").findViewById(R.id.ivdownload).performClick();
+		AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app().getString(R.string.toast_you_are_not_connected_to_Wi_fi), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", isSaved(tree, "Glue Cleanup"));
 	}
 
 	@Test

@@ -37,6 +37,8 @@ public class FAQActivity extends Activity {
 	private static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	private ProgressDialog mProgressDialog;
 
+	private DownloadFileAsync mDownloadFileAsync;
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +56,7 @@ public class FAQActivity extends Activity {
 		appName = getString(R.string.app_name);
 		mPdfViewer = new PDFViewer(this, R.id.pdf_content);
 
-		DownloadFileAsync mDownloadFileAsync = new DownloadFileAsync();
+		mDownloadFileAsync = new DownloadFileAsync();
 		mDownloadFileAsync
 				.execute(new String[] { getString(R.string.faq_url) });
 	}
@@ -79,6 +81,8 @@ public class FAQActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A download still running is cancelled, so its result never reaches the viewer below.
+		mDownloadFileAsync.cancel(true);
 		mPdfViewer.clearMemory();
 		mPdfViewer = null;
 		super.onDestroy();
@@ -90,8 +94,7 @@ public class FAQActivity extends Activity {
 	}
 
 	/**
-	 * Returns "Success" or "Error", but onPostExecute ignores the result and decides by whether
-	 * the file exists.
+	 * Returns "Success" or "Error"; onPostExecute shows the file only after a successful download.
 	 */
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
 
@@ -127,35 +130,32 @@ public class FAQActivity extends Activity {
 				int lenghtOfFile = connection.getContentLength();
 				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-				InputStream input = new BufferedInputStream(Url.openStream());
-				OutputStream output = new FileOutputStream(path);
+				try (InputStream input = new BufferedInputStream(Url.openStream());
+						OutputStream output = new FileOutputStream(path)) {
 
-				byte data[] = new byte[1024];
+					byte data[] = new byte[1024];
 
-				long total = 0;
+					long total = 0;
 
-				int count;
+					int count;
 
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					// Percentage uses long arithmetic to avoid overflow. For example, 512 of 2048
-					// bytes gives "25". If the server sends no length, getContentLength returns -1
-					// and the value goes negative. If it returns 0, the division throws.
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-					output.write(data, 0, count);
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						// Percentage uses long arithmetic to avoid overflow. For example, 512 of
+						// 2048 bytes gives "25". It is known only when the server sends the length.
+						if (lenghtOfFile > 0) {
+							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						}
+						output.write(data, 0, count);
+					}
+
+					// flushing output
+					output.flush();
 				}
-
-				// flushing output
-				output.flush();
-
-				// closing streams
-				output.close();
-				input.close();
 				return "Success";
 
 			} catch (Exception e) {
-				// If the exception has no message, Log.e receives null.
-				Log.e("Download Error", e.getMessage());
+				Log.e("Download Error", "" + e);
 			}
 
 			return Message;
@@ -175,9 +175,8 @@ public class FAQActivity extends Activity {
 					+ "/"
 					+ getResources().getString(R.string.tag_file_faq_pdf));
 
-			// A file left from an earlier successful download is shown even when this download
-			// failed.
-			if (pdfFile.exists()) {
+			// A file left from an earlier download is not shown when this download failed.
+			if (result.equals("Success") && pdfFile.exists()) {
 				mPdfViewer.showPDF(((direct.getPath()) + "/" + getResources()
 						.getString(R.string.tag_file_faq_pdf)));
 			} else {

@@ -102,8 +102,8 @@ public class MediaViewActivity extends BrightcovePlayer {
     private PDFViewer mPdfViewer;
 
     /**
-     * Holds the most recent download task. It is replaced on each new download and cleared in
-     * onDestroy, and it is never cancelled here.
+     * Holds the most recent download task. It is replaced on each new download, and cancelled and
+     * cleared in onDestroy.
      */
     private DownloadFileAsync mDownloadFileAsync;
     /**
@@ -413,6 +413,9 @@ public class MediaViewActivity extends BrightcovePlayer {
      */
     @Override
     protected void onDestroy() {
+        // A download still running is cancelled, so its result never reaches the released viewer.
+        if (mDownloadFileAsync != null)
+            mDownloadFileAsync.cancel(true);
         mDownloadFileAsync = null;
 
         if (type.equals("pdf")) {
@@ -503,6 +506,7 @@ public class MediaViewActivity extends BrightcovePlayer {
             mDownloadFileAsync = new DownloadFileAsync();
             mDownloadFileAsync.execute(url);
         }
+        cursor.close();
     }
 
     /**
@@ -649,6 +653,7 @@ public class MediaViewActivity extends BrightcovePlayer {
             });
 
         }
+        cursor.close();
     }
 
     /**
@@ -746,6 +751,7 @@ public class MediaViewActivity extends BrightcovePlayer {
 
             brightcoveVideoView.addAll(videoList);
         }
+        cursor.close();
 
         brightcoveVideoView.start();
     }
@@ -901,6 +907,7 @@ public class MediaViewActivity extends BrightcovePlayer {
 
             invalidateOptionsMenu();
         }
+        cursor.close();
     }
 
     /**
@@ -933,6 +940,7 @@ public class MediaViewActivity extends BrightcovePlayer {
             // Any other level recurses on this row's ParentId, so a chain such as level 3 → 2 → 1
             // takes three lookups.
             if (level.equals("1")) {
+                cursor.close();
                 cursor = dataBase.select("SELECT * FROM t_BCData WHERE _id="
                         + quoteSql(parentId));
                 cursor.moveToFirst();
@@ -943,6 +951,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                         .getColumnIndex("ParentId")));
             }
         }
+        cursor.close();
         return grandParentName;
     }
 
@@ -1043,37 +1052,36 @@ public class MediaViewActivity extends BrightcovePlayer {
 
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                // download the file
-                InputStream input = new BufferedInputStream(Url.openStream());
-                OutputStream output = new FileOutputStream(path);
-                byte data[] = new byte[1024];
+                // download the file, through the connection opened above; the streams and so the
+                // connection are closed on leaving this block, also when a read or write fails
+                try (InputStream input = new BufferedInputStream(conection.getInputStream());
+                        OutputStream output = new FileOutputStream(path)) {
+                    byte data[] = new byte[1024];
 
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    // When the viewing restriction is on and this is a plain PDF view, no progress
-                    // is published, so the percentage and save button images change only for real
-                    // saves. Every chunk is still written to the file.
-                    if (isDisableSavingPDFOnViewingOn && (type.equals("pdf"))) {
-                        if (isPDFSaveBtnClicked) {
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        // When the viewing restriction is on and this is a plain PDF view, no
+                        // progress is published, so the percentage and save button images change
+                        // only for real saves. Every chunk is still written to the file. Progress
+                        // is known only when the server sends the length.
+                        if (isDisableSavingPDFOnViewingOn && (type.equals("pdf"))) {
+                            if (isPDFSaveBtnClicked && lenghtOfFile > 0) {
+                                total += count;
+                                // publishing the progress....
+                                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            }
+                        } else if (lenghtOfFile > 0) {
                             total += count;
-                            // publishing the progress....
                             publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                         }
-                    } else {
-                        total += count;
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // writing data to file
+                        output.write(data, 0, count);
                     }
-                    // writing data to file
-                    output.write(data, 0, count);
+
+                    // flushing output
+                    output.flush();
                 }
-
-                // flushing output
-                output.flush();
-
-                // closing streams
-                output.close();
-                input.close();
 
                 if (type.equals("video")) {
                     // Runs before Message becomes "Success". It queues the thumbnail download and
@@ -1104,6 +1112,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                                             quoteSql(cursor.getString(cursor.getColumnIndex("_id"))));
                                 }
                             }
+                            cursor.close();
                         }
                     }
                 } else {
@@ -1121,10 +1130,11 @@ public class MediaViewActivity extends BrightcovePlayer {
                                         quoteSql(cursor.getString(cursor.getColumnIndex("_id"))));
                             }
                         }
+                        cursor.close();
                     }
                 }
             } catch (Exception e) {
-                Log.e("Download Error", e.getMessage());
+                Log.e("Download Error", "" + e);
             }
 
             return Message;
@@ -1365,6 +1375,10 @@ public class MediaViewActivity extends BrightcovePlayer {
                 }
             } else if (result.equals("Error")
                     && type.equals("pdf")) {
+                // A failed save-button download leaves the PDF unsaved, so the button takes taps
+                // again.
+                if (isPDFSaveBtnClicked)
+                    btsave.setTag("false");
                 // Any "Error" result for a PDF or a video shows the not-connected toast, whatever
                 // exception actually occurred.
                 Toast.makeText(

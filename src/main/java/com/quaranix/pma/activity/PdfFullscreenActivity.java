@@ -2,10 +2,12 @@ package com.quaranix.pma.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.quaranix.pma.R;
 import com.quaranix.pma.constants.Constants;
@@ -45,6 +47,8 @@ public class PdfFullscreenActivity extends Activity {
 			}
 
 		} catch (Exception e) {
+			Log.e("PdfFullscreenActivity", "cannot show " + pdfPath + ": " + e);
+			Toast.makeText(this, getString(R.string.toast_please_try_again_later), Toast.LENGTH_LONG).show();
 		}
 
 	}

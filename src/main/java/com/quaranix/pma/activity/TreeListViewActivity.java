@@ -80,6 +80,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -411,6 +412,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		TreeListAdapter mTreeList = new TreeListAdapter(this, R.layout.tree_list_item, fillMaps);
 		treeListView.setAdapter(mTreeList);
 		treeListView.setOnItemClickListener(mTreeList);
@@ -441,6 +443,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 				dataBase.sqlCommand("DELETE FROM t_BCData_Tree WHERE _id="
 						+ cr.getString(cr.getColumnIndex("_id")));
 			}
+			crChild.close();
 			if (!cr.isLast())
 				cr.moveToNext();
 		}
@@ -792,7 +795,8 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 												.getSourceCollections();
 										SourceCollection collection = sourcesCollections.get(DeliveryType.MP4);
 
-										Set<Source> sources = collection.getSources();
+										// A video with no MP4 collection has no sources to choose from.
+										Set<Source> sources = collection == null ? new HashSet<Source>() : collection.getSources();
 
 										for (Source source : sources) {
 
@@ -937,6 +941,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 							+ t_BCData_Tree_id);
 
 					deleteFromTree(cr);
+					cr.close();
 
 					dataBase.sqlCommand("UPDATE t_BCData_Tree SET IsOpen=0 WHERE _id='" + t_BCData_Tree__id + "'");
 
@@ -1161,33 +1166,34 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 				int lenghtOfFile = connection.getContentLength();
 				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-				// download the file
-				InputStream input = new BufferedInputStream(Url.openStream());
-				OutputStream output = new FileOutputStream(path);
+				// download the file; the streams are closed on leaving this block, also when a
+				// read or write fails
+				try (InputStream input = new BufferedInputStream(Url.openStream());
+						OutputStream output = new FileOutputStream(path)) {
 
-				byte data[] = new byte[1024];
+					byte data[] = new byte[1024];
 
-				long total = 0;
-				int count;
+					long total = 0;
+					int count;
 
-				while ((count = input.read(data)) != -1) {
-					total += count;
+					while ((count = input.read(data)) != -1) {
+						total += count;
 
-					// progress is only known when the server reports the length
-					if (lenghtOfFile > 0) {
-						// The product is computed as a long before dividing, so large files don't
-						// overflow. For example, 512 KB of 2048 KB gives 25. publishProgress
-						// delivers the value to onProgressUpdate on the UI thread.
-						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						// progress is only known when the server reports the length
+						if (lenghtOfFile > 0) {
+							// The product is computed as a long before dividing, so large files
+							// don't overflow. For example, 512 KB of 2048 KB gives 25.
+							// publishProgress delivers the value to onProgressUpdate on the UI
+							// thread.
+							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+						}
+
+						// writing data to file
+						output.write(data, 0, count);
+
 					}
-
-					// writing data to file
-					output.write(data, 0, count);
-
+					output.flush();
 				}
-				output.flush();
-				output.close();
-				input.close();
 
 				// Video metadata and images are saved on this background thread before the tree
 				// rows are marked saved.
@@ -1219,7 +1225,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 			} catch (Exception e) {
 				// Any failure, including a missing path for other types, leaves Message as
 				// "Error". onPostExecute then resets IsSaved.
-				Log.e("Download Error", e.getMessage());
+				Log.e("Download Error", "" + e);
 			}
 			return Message;
 		}
@@ -1447,15 +1453,17 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 
 					InputStream is = urlConnection.getInputStream();
 
-					// The whole response body is read into one string before JSON parsing.
-					BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-
 					String data = null;
 
 					String result = "";
 
-					while ((data = reader.readLine()) != null) {
-						result += data + "\n";
+					// The whole response body is read into one string before JSON parsing. The
+					// reader, and with it the stream and connection, is closed afterwards, also
+					// when the read fails.
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+						while ((data = reader.readLine()) != null) {
+							result += data + "\n";
+						}
 					}
 
 					JSONObject resultJSON = new JSONObject(result);
@@ -1488,6 +1496,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 						if (savedVideo.getCount() > 0) {
 							IsSaved = "1";
 						}
+						savedVideo.close();
 
 						// Quotes are stripped from Name rather than doubled, while the other text
 						// values pass through sqlEscape.
@@ -1550,10 +1559,10 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 					}
 
 				} catch (Exception e) {
-					// A network or parse failure is only logged. Message stays "", which
-					// onPostExecute treats as success, and rows inserted before the failure
-					// remain.
-					Log.e("TreeListView", e.getMessage());
+					// A network or parse failure gives "Error", so onPostExecute shows the
+					// connection toast. Rows inserted before the failure remain.
+					Message = "Error";
+					Log.e("TreeListView", "" + e);
 				}
 
 			}
@@ -1564,7 +1573,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 		@Override
 		protected void onPostExecute(String result) {
 			progress.dismiss();
-			// Refills either way. The connection toast appears only for the offline case.
+			// Refills either way. The connection toast appears offline and when the load failed.
 			if (result.equals("Error")) {
 				fillTreeList();
 				Toast.makeText(context, getResources().getString(R.string.toast_you_are_not_connected_to_Wi_fi),

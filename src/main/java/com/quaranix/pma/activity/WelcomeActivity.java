@@ -44,9 +44,10 @@ public class WelcomeActivity extends Activity {
 				/* Create an Intent that will start the BaseActivity-Activity. */
 				Intent mainIntent = new Intent(WelcomeActivity.this,
 						BaseActivity.class);
-				// The splash activity is not finished here, so it stays on the back stack under
-				// BaseActivity.
+				// The splash finishes, so back from BaseActivity leaves the app instead of
+				// returning to it.
 				WelcomeActivity.this.startActivity(mainIntent);
+				WelcomeActivity.this.finish();
 			}
 		}, SPLASH_DISPLAY_LENGTH);
 	}

@@ -20,7 +20,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Looks videos up in the media API's library endpoint with a read token.
@@ -37,7 +36,7 @@ public class Catalog {
 
 	/**
 	 * Fetches the video with its renditions on a background thread and answers on the main
-	 * thread: onVideo with one MP4 source per rendition, or onError.
+	 * thread: onVideo with one source per rendition, in the collection of its container, or onError.
 	 */
 	public void findVideoByID(final String videoId, final VideoListener listener) {
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -93,16 +92,17 @@ public class Catalog {
 
 	private static Video toVideo(JSONObject json) throws Exception {
 		JSONArray renditions = json.getJSONArray("renditions");
-		Set<Source> sources = new LinkedHashSet<Source>();
+		Map<DeliveryType, SourceCollection> collections = new HashMap<DeliveryType, SourceCollection>();
 		for (int i = 0; i < renditions.length(); i++) {
 			JSONObject rendition = renditions.getJSONObject(i);
 			Map<String, Object> properties = new HashMap<String, Object>();
 			properties.put("url", rendition.getString("url"));
 			properties.put("size", rendition.getString("size"));
-			sources.add(new Source(properties));
+			DeliveryType type = DeliveryType.valueOf(rendition.getString("videoContainer"));
+			if (!collections.containsKey(type))
+				collections.put(type, new SourceCollection(new LinkedHashSet<Source>()));
+			collections.get(type).getSources().add(new Source(properties));
 		}
-		Map<DeliveryType, SourceCollection> collections = new HashMap<DeliveryType, SourceCollection>();
-		collections.put(DeliveryType.MP4, new SourceCollection(sources));
 		return new Video(collections);
 	}
 }

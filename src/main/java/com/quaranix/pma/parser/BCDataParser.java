@@ -126,7 +126,7 @@ public class BCDataParser {
 							} else if (Navigation.get("PDFs") != null) {
 								ArrayList Pdf = (ArrayList) Navigation.get("PDFs");
 								savePDF(Pdf, id, languageCode);
-							} else if (Navigation.get("Weblinks") != null) {
+							} else if (Navigation.get("Weblinks") != null && isWeblinkFunctionalityEnabled) {
 								ArrayList weblink = (ArrayList) Navigation.get("Weblinks");
 								saveWebLink(weblink, id, languageCode);
 							}
@@ -219,7 +219,7 @@ public class BCDataParser {
 		}
 
 		catch (Exception e) {
-			Log.d("XML Parse ERROR", e.getMessage());
+			Log.d("XML Parse ERROR", "" + e);
 		}
 	}
 
@@ -309,7 +309,8 @@ public class BCDataParser {
 		}
 
 		catch (Exception e) {
-			Log.d("XML Parse ERROR", e.getMessage());
+			Log.d("XML Parse ERROR", "" + e);
+			throw e;
 		}
 
 	}
@@ -371,6 +372,7 @@ public class BCDataParser {
 
 		catch (Exception e) {
 			Log.d("PDF", "Error while inserting PDF " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -428,6 +430,7 @@ public class BCDataParser {
 
 		catch (Exception e) {
 			Log.d("WebLink", "Error while inserting WebLink " + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -101,8 +101,7 @@ public class DirectoryUtils {
 	}
 	
 	 /**
-	  * Despite the name, this only copies; the source file is left in place. Streams are not
-	  * closed if copying throws.
+	  * Despite the name, this only copies; the source file is left in place.
 	  */
 	 public static void moveFile(String inputPath, String inputFile, String outputPath) {
 
@@ -135,12 +134,16 @@ public class DirectoryUtils {
 		    } 
 
 		    catch (FileNotFoundException fnfe1) {
-		        // getMessage() may be null, which Log.e rejects.
-		        Log.e("tag", fnfe1.getMessage());
+		        Log.e("tag", "" + fnfe1);
 		    }
 
 		    catch (Exception e) {
-		        Log.e("tag", e.getMessage());
+		        Log.e("tag", "" + e);
+		    }
+
+		    finally {
+		        try { if (in != null) in.close(); } catch (Exception e) { }
+		        try { if (out != null) out.close(); } catch (Exception e) { }
 		    }
 
 		}

@@ -22,19 +22,19 @@ public class EmailUtils {
 		buffer.append("mailto:");
 		// Empty fields are left out of the message; null arguments throw.
 		if (!toAddress.equals("")) {
-			buffer.append(toAddress);
+			buffer.append(Uri.encode(toAddress, "@,:"));
 		}
 		buffer.append("?subject=");
-		buffer.append(messageSubject);
+		buffer.append(Uri.encode(messageSubject, "@,:"));
 		buffer.append("&body=");
-		// Only spaces are encoded below, so an &, ? or # in the subject or body cuts off or splits
-		// the mailto parameters.
-		buffer.append(Html.fromHtml(messageBody));
+		// Each value is percent-encoded, so an &, ? or # stays in its field; '@', ',' and ':' are
+		// left as they are, which mailto allows.
+		buffer.append(Uri.encode(Html.fromHtml(messageBody).toString(), "@,:"));
 		if (!ccAddress.equals("")) {
-			buffer.append("&cc=" + ccAddress);
+			buffer.append("&cc=" + Uri.encode(ccAddress, "@,:"));
 		}
 		if (!bccAddress.equals("")) {
-			buffer.append("&bcc=" + bccAddress);
+			buffer.append("&bcc=" + Uri.encode(bccAddress, "@,:"));
 		}
 
 		// Encode each ' ' in the mailto URI as %20

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class FolderSavedMediaTest extends AppTestBase {
 
@@ -184,5 +186,31 @@ public class FolderSavedMediaTest extends AppTestBase {
 		// the Spanish row shares the downloaded file, so it stays until that row lets go of it
 		assertEquals("1", rows("SELECT IsSaved FROM t_PDF WHERE Name='Ficha de cinta americana'").get(0));
 		assertTrue(pdf.isFile());
+	}
+
+	@Test
+	public void folderRowWithoutTypeIsShownAndDeleted() {
+		base = AppStart.launch();
+		ContentValues row = new ContentValues();
+		row.put("Name", "No Type");
+		row.put("Language", "en");
+		DataBaseManager.instance().insert("t_Folder", row);
+		openPage(2);
+		assertEquals(Arrays.asList("No Type"), gridNames(R.id.gvfolder));
+		base.findViewById(R.id.btedit).performClick();
+		deleteCell(R.id.gvfolder, "No Type");
+		base.findViewById(R.id.btdone).performClick();
+		assertEquals(0, rows("SELECT * FROM t_Folder").size());
+	}
+
+	@Test
+	public void savedMediaGridFillsLeaveNoCursorOpen() {
+		base = AppStart.launch();
+		openPage(3);
+		// a cursor left open keeps its window on CloseGuard's list
+		int open = ShadowCloseGuard.getErrors().size();
+		base.findViewById(R.id.btcancel).performClick();
+		base.findViewById(R.id.btcancel).performClick();
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 	}
 }

@@ -160,6 +160,7 @@ public class FolderFragment extends Fragment {
 				.select("SELECT * FROM t_Folder WHERE Language = '"
 						+ languageCode + "' ORDER BY " + Constants.TAG__ID);
 		addToGridItems();
+		cursor.close();
 
 		// Only the Edit button is shown when items exist; Cancel is hidden when the folder is
 		// empty.
@@ -249,9 +250,7 @@ public class FolderFragment extends Fragment {
 						.findViewById(R.id.tvcategory);
 				tvcategory.setText(hashmap.get(Constants.TAG_NAVIGATION));
 
-				// Type is dereferenced directly, so a row with a null Type throws and the cell
-				// becomes null through the catch.
-				if (hashmap.get(Constants.TAG_TYPE).equals(Constants.TAG_PDF)) {
+				if (Constants.TAG_PDF.equals(hashmap.get(Constants.TAG_TYPE))) {
 					final File path = new File(Environment
 							.getExternalStorageDirectory()
 							+ "/"
@@ -289,8 +288,8 @@ public class FolderFragment extends Fragment {
 						ivitem.setTag(R.drawable.pdf_icon);
 					}
 
-				} else if (hashmap.get(Constants.TAG_TYPE).equals(
-						Constants.TAG_VIDEO)) {
+				} else if (Constants.TAG_VIDEO.equals(
+						hashmap.get(Constants.TAG_TYPE))) {
 					// For videos the Image column holds a local file path to the thumbnail.
 					final File imagefile = new File(hashmap
 							.get(Constants.TAG_IMAGE));
@@ -311,8 +310,8 @@ public class FolderFragment extends Fragment {
 						ivitem.setTag(R.drawable.play_video);
 					}
 
-				} else if (hashmap.get(Constants.TAG_TYPE).equalsIgnoreCase(
-						Constants.TAG_WEB_LINK)
+				} else if (Constants.TAG_WEB_LINK.equalsIgnoreCase(
+						hashmap.get(Constants.TAG_TYPE))
 						&& isWeblinkFunctionalityEnabled) {
 					ivitem.setImageResource(R.drawable.weblink_icon);
 					ivitem.setTag(R.drawable.weblink_icon);
@@ -325,8 +324,8 @@ public class FolderFragment extends Fragment {
 					ivdelete.setVisibility(View.GONE);
 				}
 			} catch (final Exception e) {
-				// Returning null from getView on any failure; getMessage may itself be null.
-				Log.e("Email Folder", e.getMessage());
+				// Returning null from getView on any failure.
+				Log.e("Email Folder", "" + e);
 				GridItemView = null;
 			}
 			return GridItemView;
@@ -401,7 +400,7 @@ public class FolderFragment extends Fragment {
 							.get(Constants.TAG__ID));
 
 			// Only video thumbnails are deleted here; cached PDF thumbnails stay on disk.
-			if (hmdeleteitem.get(Constants.TAG_TYPE).equals(Constants.TAG_VIDEO)) {
+			if (Constants.TAG_VIDEO.equals(hmdeleteitem.get(Constants.TAG_TYPE))) {
 				final File path = new File(hmdeleteitem
 						.get(Constants.TAG_IMAGE));
 				path.delete();
@@ -468,6 +467,7 @@ public class FolderFragment extends Fragment {
 						+ "<br/><br/>";
 			}
 		}
+		cursor.close();
 		cursor = dataBase.select("SELECT * FROM t_Folder WHERE "
 				+ Constants.TAG_TYPE + "='" + Constants.TAG_PDF + "'");
 
@@ -486,6 +486,7 @@ public class FolderFragment extends Fragment {
 						+ "<br/><br/>";
 			}
 		}
+		cursor.close();
 		cursor = dataBase.select("SELECT * FROM t_Folder WHERE "
 				+ Constants.TAG_TYPE + "='" + Constants.TAG_WEB_LINK + "'");
 		// Web links are left out entirely when the feature flag is off, even if rows exist.
@@ -505,6 +506,7 @@ public class FolderFragment extends Fragment {
 			}
 
 		}
+		cursor.close();
 		final EmailUtils mEmailUtils = new EmailUtils();
 		// Empty strings are passed for the three remaining address fields.
 		mEmailUtils.sendFolderMail(messageSubject, messageBody, "", "", "",

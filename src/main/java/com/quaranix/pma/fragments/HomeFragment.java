@@ -260,7 +260,8 @@ public class HomeFragment extends Fragment{
 
 	/**
 	 * Builds mediaItems from local categories, PDFs and web links, then queries the video service
-	 * once for each distinct Token. The search grid is drawn only after that video task completes.
+	 * once for each distinct Token. The search grid is drawn after that video task completes, or at
+	 * once when there is no Token.
 	 */
 	private void search() {
 		
@@ -291,6 +292,7 @@ public class HomeFragment extends Fragment{
 
 			mediaItems.add(map);
 		}
+		cursor.close();
 		
 		// PDF items...
 		cursor = dataBase.select("SELECT * FROM t_PDF WHERE  Language = '" + languageCode + "' and (Name LIKE '" + sqlSearchText + "%' OR "
@@ -322,6 +324,7 @@ public class HomeFragment extends Fragment{
 				mediaItems.add(map);
 			}
 		}
+		cursor.close();
 	   
 	   // WebLink items...
 		cursor = dataBase.select("SELECT * FROM t_WebLink WHERE  Language = '" + languageCode + "' and (Name LIKE '" + sqlSearchText + "%' OR "
@@ -355,9 +358,11 @@ public class HomeFragment extends Fragment{
 				mediaItems.add(map);
 			}
 		}
+		cursor.close();
 		
 		// Each distinct non-empty Token gives one search URL, and the two lists stay
-		// index-aligned. Results are added only when at least one token exists.
+		// index-aligned. Video results are added only when at least one token exists; without
+		// one the search grid is drawn at once.
 		cursor = dataBase.select("SELECT DISTINCT Token FROM t_BCData WHERE Token<>''");
 		if(cursor.getCount()>0){
 			List<String> Url = new ArrayList<String>();
@@ -379,8 +384,12 @@ public class HomeFragment extends Fragment{
 				}
 				i=i+1;
 			} while (cursor.moveToNext());
+			cursor.close();
 			DownloadVideoDetails mDownloadVideoDetails = new DownloadVideoDetails();
 			mDownloadVideoDetails.execute(Url, Token);
+		} else {
+			cursor.close();
+			fillGridSearch();
 		}
 	}
 
@@ -439,7 +448,7 @@ public class HomeFragment extends Fragment{
 					mContactUsParser.parseContactUs(is1);
 					
 				} catch (IOException e) {
-					Log.e("Home",e.getMessage());
+					Log.e("Home", "" + e);
 					updateDatabaseFromOfflineFiles(mBcDataParser, mContactUsParser);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -831,6 +840,7 @@ public class HomeFragment extends Fragment{
 					while ((data = reader.readLine()) != null) {
 						result += data + "\n";
 					}
+					reader.close();
 					final JSONObject resultJSON = new JSONObject(result);
 					JSONParser jsonParser = new JSONParser();
 					final List<List<String>> ll = new ArrayList<List<String>>();
@@ -854,6 +864,7 @@ public class HomeFragment extends Fragment{
 						// IsSaved is "1" when the video id is already stored in t_Video.
 						cursor = dataBase.select("SELECT * FROM t_Video WHERE VideoId='" + String.valueOf(VideoId).replace("'", "''") + "'");
 						if(cursor.getCount()>0) IsSaved = "1";
+						cursor.close();
 						
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("_id", VideoId);
@@ -878,7 +889,7 @@ public class HomeFragment extends Fragment{
 						}
 					}
 				} catch (Exception e) {
-					Log.e("Home Fragment", e.getMessage());
+					Log.e("Home Fragment", "" + e);
 					Message = e.getMessage();
 				}
 			}

@@ -183,6 +183,7 @@ public class SavedDeleteMediaFragment extends Fragment {
 				pdfList.add(name);
 			}
 		}
+		cursor.close();
 	}
 	
 	private boolean isAlreadyAdded(String pdfName) {
@@ -257,6 +258,7 @@ public class SavedDeleteMediaFragment extends Fragment {
 					// would never be deleted.
 					if(cursor.getCount() == 0)
 						path.delete();
+					cursor.close();
 						
 			}else if(deleteItem.get("Type").equals("video")){
 				// Delete video file
@@ -395,6 +397,7 @@ public class SavedDeleteMediaFragment extends Fragment {
 						cursor = dataBase.select("SELECT VideoId FROM t_Video WHERE _id="+hashmap.get("_id"));
 						cursor.moveToFirst();
 						i.putExtra("ItemId", cursor.getString(cursor.getColumnIndex("VideoId")));
+						cursor.close();
 					}
 					i.putExtra("Name", hashmap.get("Name"));
 					// Everything on this screen is saved media, so IsSaved is always sent as "1".

@@ -161,8 +161,7 @@ public class SettingsFragment extends Fragment {
 	private void fillList() {
 		
 		List<HashMap<String, String>> fillMaps = new ArrayList<HashMap<String, String>>();
-		// Only Level=1 groups are listed, ordered by Division; the cursor is replaced and never
-		// closed here.
+		// Only Level=1 groups are listed, ordered by Division.
 		cursor=dataBase.select("SELECT _id,Name,IsEnable FROM t_BCData WHERE Level=1 and Language = '"+languageCode+"' ORDER BY Division");
 		while(cursor.moveToNext()){
 			HashMap<String,String> map = new HashMap<String,String>();
@@ -171,6 +170,7 @@ public class SettingsFragment extends Fragment {
 			map.put("IsEnable",cursor.getString(cursor.getColumnIndex("IsEnable")));
 			fillMaps.add(map);
 		 }
+		cursor.close();
 		ListBind adapter = new ListBind(context, R.layout.settings_list_item, fillMaps);
 		lvvideogroup.setAdapter(adapter);
 		// The notification task is started after the list is bound, so the progress dialog appears
@@ -259,6 +259,7 @@ public class SettingsFragment extends Fragment {
 			}
 			else
 				tvnotifications.setText("");
+			cursor.close();
 	}
 
 	class UpdateNotoficationsTask extends AsyncTask<Object, String, String>
@@ -283,17 +284,19 @@ public class SettingsFragment extends Fragment {
 			NotificationParser objNotificationParser = new NotificationParser(context);
 			if(isNetworkAvailable){
 				try{
-				URL url = new URL(getString(R.string.NotificationURL));
+				URL url = new URL(context.getString(R.string.NotificationURL));
 				URLConnection connection =  url.openConnection();
 				connection.connect();
-				InputStream is = new BufferedInputStream(url.openStream());
+				InputStream is = new BufferedInputStream(connection.getInputStream());
 				objNotificationParser.parseNotification(is);
 				} catch (IOException e) {
-					Log.e("Settings", e.getMessage());
-					// A network error falls back to the bundled file; other exceptions are
-					// swallowed and no fallback runs.
+					Log.e("Settings", "" + e);
+					// A network error falls back to the bundled file, and so does any other error.
 					updateDatabaseFromOfflineNotificationFile(objNotificationParser);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Log.e("Settings", "" + e);
+					updateDatabaseFromOfflineNotificationFile(objNotificationParser);
+				}
 			} else {
 				updateDatabaseFromOfflineNotificationFile(objNotificationParser);
 			}
@@ -301,15 +304,14 @@ public class SettingsFragment extends Fragment {
 		}
 		// Loads the bundled notification file only if no notification version has been stored yet
 		private void updateDatabaseFromOfflineNotificationFile(NotificationParser objNotificationParser) {
-			// Runs on the background thread and uses getActivity(), which is null if the fragment
-			// was detached before the task ran.
-			SharedPreferences sharedPreference = getActivity().getSharedPreferences(appName, Context.MODE_PRIVATE);
+			// Runs on the background thread, so it takes the application context, not getActivity().
+			SharedPreferences sharedPreference = context.getSharedPreferences(appName, Context.MODE_PRIVATE);
 			String savedNotificationVersion = sharedPreference.getString("NotificationVersion", "0");
 			// "0" means no notification version has been saved, so bundled data is only loaded
 			// before any successful download.
 			if (savedNotificationVersion.equals("0")) {
 				try {
-					objNotificationParser.parseNotification(getActivity().getAssets().open("Notification.plist"));
+					objNotificationParser.parseNotification(context.getAssets().open("Notification.plist"));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

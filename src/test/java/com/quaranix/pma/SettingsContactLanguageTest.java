@@ -21,9 +21,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SettingsContactLanguageTest extends AppTestBase {
 
@@ -85,14 +83,12 @@ public class SettingsContactLanguageTest extends AppTestBase {
 		goOffline();
 		BaseActivity base = AppStart.launch();
 		// the notification update waits until the user has gone back to Home
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		withBackgroundTasksHeld(() -> {
+			((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			((ListView) base.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		});
 		assertTrue(rows("SELECT Title FROM t_Notification").get(0).startsWith("Welcome"));
 	}
 

@@ -370,7 +370,7 @@ public class SavedDeleteMediaFragment extends Fragment {
 				}
 				
 			} catch (Exception e) {
-				Log.e("SavedDeleteMedia", e.getMessage());
+				Log.e("SavedDeleteMedia", "" + e);
 				GridItemView = null;
 			}
 			return GridItemView;

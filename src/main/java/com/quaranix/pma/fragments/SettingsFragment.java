@@ -138,9 +138,8 @@ public class SettingsFragment extends Fragment {
 			String BCDataVersion = sharedpreference.getString("BCDataVersion", "0");
 			tvbcdataversion.setText(" "+BCDataVersion);
 		} catch (Exception e) {
-			// Any failure is only logged, leaving the version labels as laid out; Log.d with a
-			// null message can itself throw, since some exceptions carry no message.
-			Log.d("Settings", e.getMessage());
+			// Any failure is only logged, leaving the version labels as laid out.
+			Log.d("Settings", "" + e);
 						
 		}
 	}

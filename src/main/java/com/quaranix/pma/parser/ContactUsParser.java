@@ -103,7 +103,7 @@ public class ContactUsParser {
 		}
 
 		catch (Exception e) {
-			Log.d("XML Parse ERROR", e.getMessage());
+			Log.d("XML Parse ERROR", "" + e);
 		}
 
 	}

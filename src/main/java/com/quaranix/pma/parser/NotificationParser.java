@@ -154,8 +154,7 @@ public class NotificationParser {
 				}
 
 			} catch (Exception e) {
-				// getMessage() may be null, which Log.d rejects.
-				Log.d("XML Parse ERROR", e.getMessage());
+				Log.d("XML Parse ERROR", "" + e);
 			}
 
 		}

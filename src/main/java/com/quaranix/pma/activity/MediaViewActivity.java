@@ -102,8 +102,8 @@ public class MediaViewActivity extends BrightcovePlayer {
     private PDFViewer mPdfViewer;
 
     /**
-     * Holds the most recent download task. It is replaced on each new download, and cancelled and
-     * cleared in onDestroy.
+     * Holds the most recent download task. It is replaced on each new download and cleared in
+     * onDestroy, where a PDF download is also cancelled.
      */
     private DownloadFileAsync mDownloadFileAsync;
     /**
@@ -413,8 +413,9 @@ public class MediaViewActivity extends BrightcovePlayer {
      */
     @Override
     protected void onDestroy() {
-        // A download still running is cancelled, so its result never reaches the released viewer.
-        if (mDownloadFileAsync != null)
+        // A PDF download still running is cancelled, so its result never reaches the released
+        // viewer.
+        if (type.equals("pdf") && mDownloadFileAsync != null)
             mDownloadFileAsync.cancel(true);
         mDownloadFileAsync = null;
 

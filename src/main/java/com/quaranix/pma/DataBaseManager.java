@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 
+import com.quaranix.pma.constants.Constants;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +51,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 	}
 
 	private DataBaseManager() {
-		super(ApplicationContextProvider.getContext(), DB_NAME, null, 3);
+		super(ApplicationContextProvider.getContext(), DB_NAME, null, Constants.DB_NEW_VERSION);
 
 		// The app's own databases folder, as the context gives it. It must match the folder that
 		// copyDataBase writes to and that checkDataBase opens, and it is made before the copy.
@@ -81,8 +83,8 @@ public class DataBaseManager extends SQLiteOpenHelper {
 
 			// Only runs when the stored version differs from 3. At that point mDataBase is the
 			// handle checkDataBase just closed, and sqlCommand reopens it before running anything.
-			if (3 != dbVersion) {
-				onUpgrade(mDataBase, dbVersion, 3);
+			if (Constants.DB_NEW_VERSION != dbVersion) {
+				onUpgrade(mDataBase, dbVersion, Constants.DB_NEW_VERSION);
 			}
 
 		} else {
@@ -93,7 +95,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 				// By the time this runs, copyDataBase has already stored version 3, but dbVersion
 				// was read before the copy. The asset is still migrated from that earlier value, 1
 				// on a first install.
-				onUpgrade(mDataBase, dbVersion, 3);
+				onUpgrade(mDataBase, dbVersion, Constants.DB_NEW_VERSION);
 			} catch (IOException e) {
 				throw new Error("Error copying database");
 			}
@@ -157,7 +159,7 @@ public class DataBaseManager extends SQLiteOpenHelper {
 				.getDefaultSharedPreferences(ApplicationContextProvider
 						.getContext());
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(SP_KEY_DB_VER, 3);
+		editor.putInt(SP_KEY_DB_VER, Constants.DB_NEW_VERSION);
 		editor.commit();
 
 	}

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.quaranix.pma.DataBaseManager;
 import com.quaranix.pma.R;
+import com.quaranix.pma.constants.Constants;
 import com.quaranix.pma.fragments.FragmentFactory;
 import com.quaranix.pma.fragments.HomeFragment;
 import com.quaranix.pma.utils.DirectoryUtils;
@@ -139,7 +140,7 @@ public class BaseActivity extends Activity implements SearchView.OnQueryTextList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		invalidateOptionsMenu();
 		switch (requestCode) {
-		case 100:
+		case Constants.REQ_CODE_SEARCH:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.getStringExtra("Folder")
 						.equals("true")) {
@@ -148,7 +149,7 @@ public class BaseActivity extends Activity implements SearchView.OnQueryTextList
 				}
 			}
 			break;
-		case 101:
+		case Constants.REQ_CODE_SAVED_AND_DELETE_MEDIA:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.getStringExtra("Folder")
 						.equals("true")) {
@@ -157,7 +158,7 @@ public class BaseActivity extends Activity implements SearchView.OnQueryTextList
 				}
 			}
 			break;
-		case 102:
+		case Constants.REQ_CODE_HOME:
 			if (resultCode == Activity.RESULT_OK) {
 				String fromFolder = data.getStringExtra("Folder");
 				if (fromFolder.equals("false")) {

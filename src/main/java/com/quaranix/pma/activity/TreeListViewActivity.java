@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -56,6 +57,7 @@ import com.brightcove.player.model.Video;
 import com.quaranix.pma.ApplicationContextProvider;
 import com.quaranix.pma.DataBaseManager;
 import com.quaranix.pma.R;
+import com.quaranix.pma.constants.Constants;
 import com.quaranix.pma.parser.JSONParser;
 import com.quaranix.pma.utils.DirectoryUtils;
 import com.quaranix.pma.utils.DownloadManager;
@@ -366,7 +368,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 		// Only request 103 is handled, which every media screen uses. A "Folder" extra of "true"
 		// passes a folder result back through this screen as well.
 		switch (requestCode) {
-		case 103: {
+		case Constants.REQ_CODE_TREELIST: {
 			if (resultCode == Activity.RESULT_OK) {
 				// moveToFolder ignores its view argument, so a bare View is enough here.
 				if (data.getStringExtra("Folder").equals("true")) {
@@ -522,7 +524,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 								.resize((int) getResources().getDimension(R.dimen.home_grid_image_height),
 										(int) getResources().getDimension(R.dimen.home_grid_image_height))
 								.centerCrop()
-								.transform(new ImageTransform(-7829368, 5, 1, context, false)).into(ivnode);
+								.transform(new ImageTransform(Color.GRAY, 5, 1, context, false)).into(ivnode);
 					} else {
 						ivnode.setImageResource(R.drawable.pdf_icon);
 						ivnode.setTag(R.drawable.pdf_icon);
@@ -542,7 +544,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 								.resize((int) getResources().getDimension(R.dimen.home_grid_image_height),
 										(int) getResources().getDimension(R.dimen.home_grid_image_height))
 								.centerCrop()
-								.transform(new ImageTransform(-7829368, 5, 1, context, true)).into(ivnode);
+								.transform(new ImageTransform(Color.GRAY, 5, 1, context, true)).into(ivnode);
 					} else {
 						ivnode.setImageResource(R.drawable.play_video);
 					}
@@ -971,7 +973,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 			i.putExtra("category", navigation);
 			i.putExtra("Thumbnail", thumbnail);
 
-			moveToMediaActivity(i, 103);
+			moveToMediaActivity(i, Constants.REQ_CODE_TREELIST);
 		}
 
 		private void openWebLink(String t_BCData_Tree_id, String name, String itemid, String token, String isSaved,
@@ -990,7 +992,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 			i.putExtra("category", navigation);
 			i.putExtra("Thumbnail", thumbnail);
 
-			moveToMediaActivity(i, 103);
+			moveToMediaActivity(i, Constants.REQ_CODE_TREELIST);
 		}
 
 		private void openVideo(final String t_BCData_Tree_id, final String name, final String itemid,
@@ -1049,7 +1051,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 					i.putExtra("Description", description);
 					i.putExtra("PubDate", pubdate);
 
-					moveToMediaActivity(i, 103);
+					moveToMediaActivity(i, Constants.REQ_CODE_TREELIST);
 				}
 			}.execute();
 		}

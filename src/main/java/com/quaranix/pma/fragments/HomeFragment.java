@@ -30,6 +30,7 @@ import com.quaranix.pma.R;
 import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.MediaViewActivity;
 import com.quaranix.pma.activity.TreeListViewActivity;
+import com.quaranix.pma.constants.Constants;
 import com.quaranix.pma.parser.BCDataParser;
 import com.quaranix.pma.parser.ContactUsParser;
 import com.quaranix.pma.parser.JSONParser;
@@ -234,7 +235,7 @@ public class HomeFragment extends Fragment{
 						i.putExtra("_id", id1);
 						i.putExtra("Name", Name);
 						i.putExtra("From", title);
-						((BaseActivity)getActivity()).moveToTreeListActivity(i, 102);
+						((BaseActivity)getActivity()).moveToTreeListActivity(i, Constants.REQ_CODE_HOME);
 					}
 				});
 				
@@ -555,7 +556,7 @@ public class HomeFragment extends Fragment{
 			intent.putExtra("IsSaved", searchItems.get("IsSaved"));
 			intent.putExtra("Description", searchItems.get("Description"));
 			intent.putExtra("PubDate", searchItems.get("PubDate"));
-			((BaseActivity)getActivity()).moveToMediaViewActivity(intent, 100);
+			((BaseActivity)getActivity()).moveToMediaViewActivity(intent, Constants.REQ_CODE_SEARCH);
 		}
 	}
 	
@@ -784,7 +785,7 @@ public class HomeFragment extends Fragment{
 					i.putExtra("_id", id);
 					i.putExtra("Name", Name);
 					i.putExtra("From", getActivity().getResources().getString(R.string.action_bar_search_title));
-					((BaseActivity)getActivity()).moveToTreeListActivity(i, 102);
+					((BaseActivity)getActivity()).moveToTreeListActivity(i, Constants.REQ_CODE_HOME);
 				}
 				else if(hashmapsearch.get("Type").equals("pdf") || hashmapsearch.get("Type").equals("video") || 
 						(hashmapsearch.get("Type").equals("weblinks") && isWeblinkFunctionalityEnabled))

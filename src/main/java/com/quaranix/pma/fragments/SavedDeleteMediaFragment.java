@@ -29,6 +29,7 @@ import com.quaranix.pma.DataBaseManager;
 import com.quaranix.pma.R;
 import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.MediaViewActivity;
+import com.quaranix.pma.constants.Constants;
 import com.quaranix.pma.utils.ImageHelper;
 import com.quaranix.pma.utils.LanguageUtils;
 import com.webtrends.mobile.analytics.IllegalWebtrendsParameterValueException;
@@ -405,7 +406,7 @@ public class SavedDeleteMediaFragment extends Fragment {
 					i.putExtra("Description", hashmap.get("Description"));
 					i.putExtra("PubDate", hashmap.get("PubDate"));
 					i.putExtra("ParentId", hashmap.get("ParentId"));
-					((BaseActivity) getActivity()).moveToMediaViewActivity(i, 101);
+					((BaseActivity) getActivity()).moveToMediaViewActivity(i, Constants.REQ_CODE_SAVED_AND_DELETE_MEDIA);
 					
 					}
 			

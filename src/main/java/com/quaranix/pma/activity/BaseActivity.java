@@ -224,7 +224,7 @@ public class BaseActivity extends Activity implements SearchView.OnQueryTextList
 		// restyled. If the lookup fails, the id is 0 and findViewById returns null.
 		int searchPlateId = this.getResources().getIdentifier(
 				"android:id/search_plate", null, null);
-		View searchPlate = (View) searchView.findViewById(searchPlateId);
+		View searchPlate = searchView.findViewById(searchPlateId);
 		searchPlate.setBackgroundResource(R.drawable.custom_search_bg);
 
 		if (null != searchManager) {

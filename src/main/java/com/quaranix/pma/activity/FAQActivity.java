@@ -58,7 +58,7 @@ public class FAQActivity extends Activity {
 
 		mDownloadFileAsync = new DownloadFileAsync();
 		mDownloadFileAsync
-				.execute(new String[] { getString(R.string.faq_url) });
+				.execute(getString(R.string.faq_url));
 	}
 
 	@Override

@@ -1146,7 +1146,7 @@ public class MediaViewActivity extends BrightcovePlayer {
          * <itemId>_T.jpg and <itemId>_L.jpg from the temp folder to the videos folder and inserts
          * the t_Video row with the final paths and the downloaded file's path.
          */
-        private void saveVideo(String path) {
+        private void saveVideo(final String path) {
             final File fromdir = new File(
                     Environment.getExternalStorageDirectory()
                             + "/"
@@ -1165,9 +1165,6 @@ public class MediaViewActivity extends BrightcovePlayer {
             final String ThumbnailImage = itemId + "_T.jpg";
 
             final String LargeImage = itemId + "_L.jpg";
-
-
-            final String filepath = path;
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -1198,7 +1195,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                     values.put("ThumbnailImage", todir.getPath() + "/"
                             + ThumbnailImage);
                     values.put("LargeImage", todir.getPath() + "/" + LargeImage);
-                    values.put("Path", filepath);
+                    values.put("Path", path);
                     values.put("Url", url);
                     values.put("Description", videoDescription);
                     values.put("PubDate", videoPubDate);

@@ -283,7 +283,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 		// public R class. Its background can then be replaced to match the view.
 		int searchPlateId = getResources().getIdentifier("android:id/search_plate", null, null);
 
-		View searchPlate = (View) searchView.findViewById(searchPlateId);
+		View searchPlate = searchView.findViewById(searchPlateId);
 
 		searchPlate.setBackgroundResource(R.drawable.custom_search_bg);
 
@@ -347,7 +347,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 		searchView.clearFocus();
 		// return the search text to the calling activity
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("SearchText", query.toString());
+		resultIntent.putExtra("SearchText", query);
 		resultIntent.putExtra("Folder", "false");
 		setResult(Activity.RESULT_OK, resultIntent);
 		finish();
@@ -432,12 +432,11 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 			Cursor crChild = dataBase.select("SELECT _id,id,Type FROM t_BCData_Tree WHERE ParentId="
 					+ cr.getString(cr.getColumnIndex("id")));
 			if (crChild.getCount() > 0) {
-				Cursor crrr = crChild;
 				// Leaf rows carry id equal to their ParentId. For a leaf under node 7, the child
 				// query returns the rows with ParentId 7 again, so recursion is limited to 'node'
 				// rows to avoid revisiting the same set.
 				if (cr.getString(cr.getColumnIndex("Type")).equals("node")) {
-					deleteFromTree(crrr);
+					deleteFromTree(crChild);
 				}
 				dataBase.sqlCommand("DELETE FROM t_BCData_Tree WHERE _id="
 						+ cr.getString(cr.getColumnIndex("_id")));
@@ -591,7 +590,6 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 						} else if (type.equals("pdf")) {
 							final String name = hashmap.get("Name");
 							final String image = hashmap.get("Image");
-							final String s = hashmap.get("Url");
 							// The PDF's URL comes from t_PDF by ItemId, and nothing is added when
 							// no row matches. The folder row is inserted at once, without waiting
 							// for the thumbnail download started just above.
@@ -617,7 +615,6 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 						} else if (type.equalsIgnoreCase("weblinks") && isWeblinkFunctionalityEnabled) {
 							final String name = hashmap.get("Name");
 							final String image = hashmap.get("Image");
-							final String s = hashmap.get("Url");
 							cursor = dataBase.select("SELECT Url FROM t_WebLink WHERE _id='" + sqlEscape(itemid) + "'");
 							if ((cursor != null) && (cursor.getCount() > 0)) {
 								cursor.moveToFirst();
@@ -646,7 +643,6 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 													 final String token, final String thumbnail) {
 						final String videoid = hashmap.get("ItemId");
 						final String name = hashmap.get("Name");
-						final String s = hashmap.get("Url");
 						final String image = itemid + "_T.jpg";
 
 						final File fromdir = new File(Environment.getExternalStorageDirectory() + "/"
@@ -728,7 +724,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 					}
 				});
 
-				ivdownload.setOnClickListener(new android.view.View.OnClickListener() {
+				ivdownload.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1470,20 +1466,17 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 
 					JSONObject resultJSON = new JSONObject(result);
 					JSONParser jsonParser = new JSONParser();
-					List<List<String>> videoDetails = new ArrayList<List<String>>();
 
 					// By the indices read below, each inner list holds name, description, video
 					// id, thumbnail URL, large image URL and publication date.
-					videoDetails = jsonParser.getVideoDetails(resultJSON);
+					List<List<String>> videoDetails = jsonParser.getVideoDetails(resultJSON);
 
 					// The staging table is cleared so that only this node's videos are copied into
 					// the tree.
 					dataBase.sqlCommand("DELETE FROM t_Video_Temp");
 
 					for (int i = 0; i < videoDetails.size(); i++) {
-						List<String> videoDetailsList = new ArrayList<String>();
-
-						videoDetailsList = videoDetails.get(i);
+						List<String> videoDetailsList = videoDetails.get(i);
 
 						String Name = videoDetailsList.get(0);
 						String Description = videoDetailsList.get(1);

@@ -195,7 +195,6 @@ public class HomeFragment extends Fragment{
 		
 		LinearLayout.LayoutParams layoutParamsLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams layoutParamsTV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		FrameLayout.LayoutParams layoutParamsFrameIv=new FrameLayout.LayoutParams(140, 70);
 		
 		// Each pass of the outer loop builds one row. moveToNext here moves onto the first item of
 		// the row.
@@ -300,9 +299,6 @@ public class HomeFragment extends Fragment{
 				+ "Name LIKE '%" + sqlSearchText + "' OR Name LIKE '%" + sqlSearchText + "%') GROUP BY Name");
 		
 	   if(cursor.getCount()>0){
-			List<String> PDFUrl = new ArrayList<String>();
-			List<String> PDFName = new ArrayList<String>();
-			
 			while (cursor.moveToNext()) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("_id", cursor.getString(cursor.getColumnIndex("_id")));
@@ -319,8 +315,6 @@ public class HomeFragment extends Fragment{
 				map.put("Description", "");
 				map.put("PubDate", "");
 				map.put("Thumbnail", cursor.getString(cursor.getColumnIndex("Thumbnail")));
-				PDFUrl.add(cursor.getString(cursor.getColumnIndex("Thumbnail")));
-				PDFName.add(cursor.getString(cursor.getColumnIndex("Name")));
 				
 				mediaItems.add(map);
 			}
@@ -334,10 +328,6 @@ public class HomeFragment extends Fragment{
 	    // The "Thumbnail" key is present only for PDF, web-link and video entries. The grid checks
 	    // for null before loading it.
 	    if(cursor != null && cursor.getCount()>0){
-
-			List<String> webLinkUrl = new ArrayList<String>();
-			List<String> webLinkName = new ArrayList<String>();
-			
 			while (cursor.moveToNext()) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("_id", cursor.getString(cursor.getColumnIndex("_id")));
@@ -354,8 +344,6 @@ public class HomeFragment extends Fragment{
 				map.put("Description", "");
 				map.put("PubDate", "");
 				map.put("Thumbnail", cursor.getString(cursor.getColumnIndex("Thumbnail")));
-				webLinkUrl.add(cursor.getString(cursor.getColumnIndex("Thumbnail")));
-				webLinkName.add(cursor.getString(cursor.getColumnIndex("Name")));
 				mediaItems.add(map);
 			}
 		}
@@ -848,9 +836,7 @@ public class HomeFragment extends Fragment{
 		
 					ll.addAll(jsonParser.getVideoDetails(resultJSON));
 					for (int i = 0; i < ll.size(); i++) {
-						List<List<String>> iList = new ArrayList<List<String>>();
-						iList.add((List<String>) ll.get(i));
-						List<String> iChild = iList.get(0);
+						List<String> iChild = ll.get(i);
 
 						// Each video entry is read by position: name, description, id, thumbnail,
 						// large image and publication date.

@@ -310,7 +310,6 @@ public class SavedDeleteMediaFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View GridItemView = null;
 			try {
-				getActivity().getLayoutInflater();
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				GridItemView = inflater.inflate(R.layout.saved_delete_media_grid_item, null, true);
 

@@ -41,7 +41,7 @@ public class NotificationParser {
 							.getStringFromNotificationInputStream(is));
 
 			SharedPreferences sharedpreference = context.getSharedPreferences(
-					appName, context.MODE_PRIVATE);
+					appName, Context.MODE_PRIVATE);
 
 			String localnotificationVersion = sharedpreference.getString(
 					"NotificationVersion", "0");

@@ -89,9 +89,7 @@ public class DirectoryUtils {
 	
 	
 	public static boolean isExternalDirectoyAvailable(){		
-		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-		
-		return isSDPresent;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	@SuppressLint("NewApi")

@@ -73,8 +73,7 @@ public class BCDataParser {
 
 					List<HashMap<?, ?>> languageObjects = new ArrayList<HashMap<?, ?>>();
 					for (Object aLanguageObj : LanguageObj) {
-						HashMap<?, ?> Navigation = (HashMap) aLanguageObj;
-						languageObjects.add(Navigation);
+						languageObjects.add((HashMap) aLanguageObj);
 					}
 
 					for (int lanCounter = 0; lanCounter < languageObjects.size(); lanCounter++)
@@ -87,8 +86,7 @@ public class BCDataParser {
 
 						List<HashMap<?, ?>> videoObjects = new ArrayList<HashMap<?, ?>>();
 						for (Object aVideoGroupsObj : VideoGroupsObj) {
-							HashMap<?, ?> Navigation = (HashMap) aVideoGroupsObj;
-							videoObjects.add(Navigation);
+							videoObjects.add((HashMap) aVideoGroupsObj);
 						}
 						// Top-level groups are inserted in name order, so their row ids follow
 						// that order.
@@ -155,8 +153,7 @@ public class BCDataParser {
 
 					List<HashMap<?, ?>> videoobjects = new ArrayList<HashMap<?, ?>>();
 					for (Object aVideoGroupsObj : VideoGroupsObj) {
-						HashMap<?, ?> Navigation = (HashMap) aVideoGroupsObj;
-						videoobjects.add(Navigation);
+						videoobjects.add((HashMap) aVideoGroupsObj);
 					}
 					videoobjects = mDataManager.sortObject(videoobjects, "Name");
 
@@ -258,8 +255,7 @@ public class BCDataParser {
 
 			List<HashMap<?, ?>> childrenobjects = new ArrayList<HashMap<?, ?>>();
 			for (int i = 0; i < ChildrenObj.length; i++) {
-				HashMap<?, ?> Navigation = (HashMap) ChildrenObj[i];
-				childrenobjects.add(Navigation);
+				childrenobjects.add((HashMap) ChildrenObj[i]);
 			}
 			childrenobjects = mDataManager.sortObject(childrenobjects, "DisplayText");
 			// Loops over Children.size(), which equals the sorted copy's size since every element
@@ -325,8 +321,7 @@ public class BCDataParser {
 
 			List<HashMap<?, ?>> pdfObjects = new ArrayList<HashMap<?, ?>>();
 			for (int i = 0; i < pdfObject.length; i++) {
-				HashMap<?, ?> Navigation = (HashMap) pdfObject[i];
-				pdfObjects.add(Navigation);
+				pdfObjects.add((HashMap) pdfObject[i]);
 			}
 			pdfObjects = mDataManager.sortObject(pdfObjects, "Title");
 
@@ -387,8 +382,7 @@ public class BCDataParser {
 			List<HashMap<?, ?>> weblinkObjects = new ArrayList<HashMap<?, ?>>();
 
 			for (int i = 0; i < webLinkObject.length; i++) {
-				HashMap<?, ?> Navigation = (HashMap) webLinkObject[i];
-				weblinkObjects.add(Navigation);
+				weblinkObjects.add((HashMap) webLinkObject[i]);
 			}
 			weblinkObjects = mDataManager.sortObject(weblinkObjects, "Title");
 			for (int i = 0; i < weblinkObjects.size(); i++) {

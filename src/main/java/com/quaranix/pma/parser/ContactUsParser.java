@@ -50,8 +50,7 @@ public class ContactUsParser {
 
 					List<HashMap<?, ?>> languageobjects = new ArrayList<HashMap<?, ?>>();
 					for (Object aLanguageObj : LanguageObj) {
-						HashMap<?, ?> Navigation = (HashMap) aLanguageObj;
-						languageobjects.add(Navigation);
+						languageobjects.add((HashMap) aLanguageObj);
 					}
 					// One editor gathers every language's keys, so they and the version are
 					// committed together or, on an exception, not at all.

@@ -76,10 +76,7 @@ public class NotificationParser {
 				
 					for (int i = 0; i < LanguageObj.length; i++) {
 						
-						@SuppressWarnings("unchecked")
-						HashMap<?, ?> Navigation = ((HashMap<?, ?>) LanguageObj[i]);
-					
-						languageobjects.add(Navigation);				
+						languageobjects.add((HashMap<?, ?>) LanguageObj[i]);
 					}
 					
 					for (int lanCounter = 0; lanCounter < languageobjects.size(); lanCounter++) {
@@ -95,10 +92,7 @@ public class NotificationParser {
 						
 						for (int i = 0; i < NotificationGroupsObj.length; i++) {
 							
-							@SuppressWarnings("unchecked")
-							HashMap<?, ?> Navigation = ((HashMap<?, ?>) NotificationGroupsObj[i]);
-								
-							notifiationobjects.add(Navigation);				
+							notifiationobjects.add((HashMap<?, ?>) NotificationGroupsObj[i]);
 						}
 						
 						for (int i = 0; i < notifiationobjects.size(); i++) {

@@ -1034,7 +1034,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                     String filename = UUID.randomUUID().toString() + "_"
                             + itemId + ".mp4";
 
-                    File direct2 = new File(
+                    File videosFolder = new File(
                             Environment.getExternalStorageDirectory()
                                     + "/"
                                     + appName
@@ -1042,7 +1042,7 @@ public class MediaViewActivity extends BrightcovePlayer {
                                     + getResources().getString(
                                     R.string.tag_folder_videos));
 
-                    path = direct2.getPath() + "/" + filename;
+                    path = videosFolder.getPath() + "/" + filename;
                 }
 
                 URLConnection conection = Url.openConnection();

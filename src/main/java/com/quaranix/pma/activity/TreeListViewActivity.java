@@ -1112,7 +1112,7 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 		}
 
 		@Override
-		protected String doInBackground(Object... aeg) {
+		protected String doInBackground(Object... params) {
 			String Message = "Error";
 			try {
 				// PDFs are written to the temp folder and moved to the pdf folder in
@@ -1122,17 +1122,17 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 
 				String path = "";
 
-				url = (String) aeg[0];
-				type = (String) aeg[1];
-				itemId = (String) aeg[2];
-				name = (String) aeg[3];
-				token = (String) aeg[4];
-				tag = (String) aeg[5];
-				parentId = (String) aeg[6];
-				ivdownload = (ImageView) aeg[7];
-				tvpercentage = (TextView) aeg[8];
-				thumbnail = (String) aeg[9];
-				largeImage = (String) aeg[10];
+				url = (String) params[0];
+				type = (String) params[1];
+				itemId = (String) params[2];
+				name = (String) params[3];
+				token = (String) params[4];
+				tag = (String) params[5];
+				parentId = (String) params[6];
+				ivdownload = (ImageView) params[7];
+				tvpercentage = (TextView) params[8];
+				thumbnail = (String) params[9];
+				largeImage = (String) params[10];
 
 				URL Url = new URL(url);
 				// Every tree row with this item id is marked as in progress before any bytes
@@ -1148,10 +1148,10 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 					pdfFileName = filename;
 				} else if (type.equals("video")) {
 					String filename = UUID.randomUUID().toString() + "_" + itemId + ".mp4";
-					File direct1 = new File(Environment.getExternalStorageDirectory() + "/"
+					File videosFolder = new File(Environment.getExternalStorageDirectory() + "/"
 							+ appName + "/" + getResources().getString(R.string.tag_folder_videos));
 
-					path = direct1.getPath() + "/" + filename;
+					path = videosFolder.getPath() + "/" + filename;
 				}
 
 				// This connection is used only to read Content-Length, which is -1 when unknown.
@@ -1443,9 +1443,9 @@ public class TreeListViewActivity extends Activity implements SearchView.OnQuery
 			} else {
 
 				try {
-					URL videualNameUrl = new URL(url);
+					URL videosUrl = new URL(url);
 
-					HttpURLConnection urlConnection = (HttpURLConnection) videualNameUrl.openConnection();
+					HttpURLConnection urlConnection = (HttpURLConnection) videosUrl.openConnection();
 
 					urlConnection.connect();
 

@@ -226,12 +226,12 @@ public class HomeFragment extends Fragment{
 				ivvideogroupimage.setImageResource(ImageId);
 				// Values are copied into finals now, because the cursor moves on before any click
 				// happens.
-				final String id1 = cursor.getString(cursor.getColumnIndex("_id"));
+				final String id = cursor.getString(cursor.getColumnIndex("_id"));
 				final String Name = cursor.getString(cursor.getColumnIndex("Name"));
 				ivvideogroupimage.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						Intent i = new Intent(context, TreeListViewActivity.class);
-						i.putExtra("_id", id1);
+						i.putExtra("_id", id);
 						i.putExtra("Name", Name);
 						i.putExtra("From", title);
 						((BaseActivity)getActivity()).moveToTreeListActivity(i, Constants.REQ_CODE_HOME);
@@ -428,13 +428,13 @@ public class HomeFragment extends Fragment{
 					
 					mBcDataParser.parseBCData(is);
 					
-					URL url1 = new URL(getString(R.string.ContactUsURL));
-					URLConnection connection1 = url1.openConnection();
-					connection1.connect();
+					URL contactUsUrl = new URL(getString(R.string.ContactUsURL));
+					URLConnection contactUsConnection = contactUsUrl.openConnection();
+					contactUsConnection.connect();
 					
-					InputStream is1 = new BufferedInputStream(url1.openStream());
+					InputStream contactUsStream = new BufferedInputStream(contactUsUrl.openStream());
 					
-					mContactUsParser.parseContactUs(is1);
+					mContactUsParser.parseContactUs(contactUsStream);
 					
 				} catch (IOException e) {
 					Log.e("Home", "" + e);

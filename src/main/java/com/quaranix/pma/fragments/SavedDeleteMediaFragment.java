@@ -271,11 +271,11 @@ public class SavedDeleteMediaFragment extends Fragment {
 				// A video removes three files (the media at Path, the thumbnail and the large
 				// image) plus its t_Video row; a PDF only clears IsSaved and Path and keeps its
 				// row.
-				File path2 = new File(deleteItem.get("ThumbnailImage"));
-				path2.delete();
+				File thumbnailFile = new File(deleteItem.get("ThumbnailImage"));
+				thumbnailFile.delete();
 				
-				File path3 = new File(deleteItem.get("LargeImage"));
-				path3.delete();
+				File largeImageFile = new File(deleteItem.get("LargeImage"));
+				largeImageFile.delete();
 			}
 				
     	}
@@ -418,14 +418,14 @@ public class SavedDeleteMediaFragment extends Fragment {
 				public void onClick(View arg0) {
 					
 					// Only the fields doneClick reads are copied into the pending delete entry.
-					HashMap<String, String> hashmap2 = new HashMap<String, String>();
-					hashmap2.put("_id", hashmap.get("_id"));
-					hashmap2.put("Name", hashmap.get("Name"));
-					hashmap2.put("Type", hashmap.get("Type"));
-					hashmap2.put("ThumbnailImage", hashmap.get("ThumbnailImage"));
-					hashmap2.put("LargeImage", hashmap.get("LargeImage"));
-					hashmap2.put("Path", hashmap.get("Path"));
-					deleteItems.add(hashmap2);
+					HashMap<String, String> deleteItem = new HashMap<String, String>();
+					deleteItem.put("_id", hashmap.get("_id"));
+					deleteItem.put("Name", hashmap.get("Name"));
+					deleteItem.put("Type", hashmap.get("Type"));
+					deleteItem.put("ThumbnailImage", hashmap.get("ThumbnailImage"));
+					deleteItem.put("LargeImage", hashmap.get("LargeImage"));
+					deleteItem.put("Path", hashmap.get("Path"));
+					deleteItems.add(deleteItem);
 					
 					for (int i = 0; i < mediaItemsEditMode.size(); i++) {
 						HashMap<String, String> hm = mediaItemsEditMode.get(i);

@@ -35,21 +35,21 @@ public class DirectoryUtils {
 			// activity finishes.
 			if(direct.mkdir()){				
 				
-				File direct1 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_videos));			
+				File videosFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_videos));			
 				// Return values are ignored, so a subfolder that fails to create goes unnoticed.
-				direct1.mkdir();			
+				videosFolder.mkdir();			
 				
-				File direct2 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_pdf));													
-				direct2.mkdir();
+				File pdfFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_pdf));													
+				pdfFolder.mkdir();
 				
-				File direct3 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_temp));													
-				direct3.mkdir();				
+				File tempFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_temp));													
+				tempFolder.mkdir();				
 				
-				File direct4 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_folder));													
-				direct4.mkdir();
+				File folderFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_folder));													
+				folderFolder.mkdir();
 				
-				File direct5 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_faq));													
-				direct5.mkdir();
+				File faqFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_faq));													
+				faqFolder.mkdir();
 				
 								
 			}else{
@@ -62,26 +62,26 @@ public class DirectoryUtils {
 			
 		}else{
 			//check if temp folder present
-			File direct1 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_temp));
+			File tempFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_temp));
 			
-			if(direct1.isDirectory()){
+			if(tempFolder.isDirectory()){
 			    // list() can return null on an I/O error, which would throw here.
-			    String[] folderItems = direct1.list();
+			    String[] folderItems = tempFolder.list();
 			    for (int i = 0; i < folderItems.length; i++) {
 			        // Only direct children are deleted; File.delete fails on non-empty
 			        // subdirectories, which remain.
-			        new File(direct1, folderItems[i]).delete();
+			        new File(tempFolder, folderItems[i]).delete();
 			    }
 			}
 			
 			
 			//check if folder folder present
-			File direct2 = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_folder));
+			File folderFolder = new File(Environment.getExternalStorageDirectory()+"/"+appName+"/"+activity.getResources().getString(R.string.tag_folder_folder));
 			
-			if(direct2.isDirectory()){
-			    String[] folderItems = direct2.list();
+			if(folderFolder.isDirectory()){
+			    String[] folderItems = folderFolder.list();
 			    for (int i = 0; i < folderItems.length; i++) {
-			        new File(direct2, folderItems[i]).delete();
+			        new File(folderFolder, folderItems[i]).delete();
 			    }
 			}
 		}

@@ -207,8 +207,7 @@ public class BaseActivity extends Activity implements SearchView.OnQueryTextList
 		// Associate searchable configuration with the SearchView
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-		MenuItem searchItem;
-		searchItem = menu.findItem(R.id.action_search);
+		MenuItem searchItem = menu.findItem(R.id.action_search);
 		searchView = (SearchView) searchItem.getActionView();
 		searchView.setOnQueryTextListener(this);
 		searchView.setBackgroundResource(R.drawable.custom_search_bg);

@@ -122,7 +122,7 @@ public class FAQActivity extends Activity {
 				String filename = getResources().getString(
 						R.string.tag_file_faq_pdf);
 
-				String path = (direct.getPath()) + "/" + filename;
+				String path = direct.getPath() + "/" + filename;
 
 				URLConnection connection = Url.openConnection();
 				connection.connect();
@@ -171,14 +171,14 @@ public class FAQActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			File pdfFile = new File((direct.getPath())
+			File pdfFile = new File(direct.getPath()
 					+ "/"
 					+ getResources().getString(R.string.tag_file_faq_pdf));
 
 			// A file left from an earlier download is not shown when this download failed.
 			if (result.equals("Success") && pdfFile.exists()) {
-				mPdfViewer.showPDF(((direct.getPath()) + "/" + getResources()
-						.getString(R.string.tag_file_faq_pdf)));
+				mPdfViewer.showPDF(direct.getPath() + "/" + getResources()
+						.getString(R.string.tag_file_faq_pdf));
 			} else {
 				Toast.makeText(
 						FAQActivity.this,

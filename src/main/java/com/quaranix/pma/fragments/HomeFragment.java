@@ -650,7 +650,7 @@ public class HomeFragment extends Fragment{
 				if ( hashmapsearch.get("Type").equals("category") )
 				{
 					// Applies the same mapping from file name to drawable as the category grid.
-					String imageName = hashmapsearch.get("Image").toLowerCase().replace(".png", "").replace("&", "and").toLowerCase().replace(".png", "").replace("&", "and").replace(" ", "").replace("3m", "m");
+					String imageName = hashmapsearch.get("Image").toLowerCase().replace(".png", "").replace("&", "and").replace(" ", "").replace("3m", "m");
 					
 					//here we make use of Drawable id, no use of file path or cached memory
 					int ImageId = getActivity().getResources().getIdentifier(imageName,"drawable", context.getPackageName());

@@ -57,11 +57,9 @@ public class ContactUsParser {
 					SharedPreferences.Editor editor = sharedpreference.edit();
 
 					for (int lanCounter = 0; lanCounter < languageobjects.size(); lanCounter++) {
-						HashMap<?, ?> contactInformationMap;
-
 						String languageCode = (String) languageobjects.get(lanCounter).get("LanguageCode");
 
-						contactInformationMap = (HashMap<?, ?>) languageobjects.get(lanCounter).get("Contact Information");
+						HashMap<?, ?> contactInformationMap = (HashMap<?, ?>) languageobjects.get(lanCounter).get("Contact Information");
 
 						// Keys are suffixed with the language code, e.g. "ContactUsSubject_en".
 						editor.putString("ContactUsSubject_" + languageCode, (String) contactInformationMap.get("Subject"));

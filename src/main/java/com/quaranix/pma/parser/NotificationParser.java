@@ -34,9 +34,7 @@ public class NotificationParser {
 
 	public void parseNotification(InputStream is) {
 		try {
-			HashMap<?, ?> hashMap;
-
-			hashMap = (HashMap<?, ?>) Plist
+			HashMap<?, ?> hashMap = (HashMap<?, ?>) Plist
 					.objectFromXml(DataManager
 							.getStringFromNotificationInputStream(is));
 

@@ -42,9 +42,7 @@ public class XMLParser {
 				// parser does not support these features
 			}
 
-			DocumentBuilder dBuilder;
-
-			dBuilder = dbFactory.newDocumentBuilder();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmltext.getBytes("UTF-8"));
 

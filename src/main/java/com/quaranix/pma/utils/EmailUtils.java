@@ -64,13 +64,13 @@ public class EmailUtils {
 		// ACTION_SEND carries addresses as array extras, so no URI escaping is needed; setType
 		// after setData clears the mailto data, so any app taking text/plain may be offered.
 		final Intent emailIntent = new Intent(
-				android.content.Intent.ACTION_SEND);
+				Intent.ACTION_SEND);
 		emailIntent.setData(Uri.parse("mailto:"));
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 				messageSubject);
 		
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,Html.fromHtml(messageBody));
+		emailIntent.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(messageBody));
 		
 		if (!toAddress.equals("")) {
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { toAddress });

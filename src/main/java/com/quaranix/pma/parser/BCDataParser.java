@@ -94,9 +94,9 @@ public class BCDataParser {
 
 						for (int i = 0; i < videoObjects.size(); i++) {
 							boolean HasChild = false;
-							HashMap<?, ?> Navigation = videoObjects.get(i);
+							HashMap<?, ?> videoGroup = videoObjects.get(i);
 
-							if (Navigation.get("Navigation") != null) {
+							if (videoGroup.get("Navigation") != null) {
 								HasChild = true;
 							}
 
@@ -106,11 +106,11 @@ public class BCDataParser {
 							// A group with "Navigation" children gets no PDFs or weblinks of its
 							// own; the branches below are exclusive.
 							values.put("HasChild", HasChild);
-							values.put("Name", (String) Navigation.get("Name"));
-							values.put("Token", (String) Navigation.get("Token"));
-							values.put("Tag", (String) Navigation.get("Tag"));
-							values.put("CoverImage", (String) Navigation.get("CoverImage"));
-							values.put("Division", (String) Navigation.get("Division"));
+							values.put("Name", (String) videoGroup.get("Name"));
+							values.put("Token", (String) videoGroup.get("Token"));
+							values.put("Tag", (String) videoGroup.get("Tag"));
+							values.put("CoverImage", (String) videoGroup.get("CoverImage"));
+							values.put("Division", (String) videoGroup.get("Division"));
 							values.put("IsSaved", false);
 							values.put("IsEnable", "1");
 							values.put("Language", languageCode);
@@ -119,13 +119,13 @@ public class BCDataParser {
 							long id = dataBase.insert("t_BCData", values);
 
 							if (HasChild) {
-								ArrayList Children = (ArrayList) Navigation.get("Navigation");
+								ArrayList Children = (ArrayList) videoGroup.get("Navigation");
 								saveNavigation(Children, id, 2, languageCode);
-							} else if (Navigation.get("PDFs") != null) {
-								ArrayList Pdf = (ArrayList) Navigation.get("PDFs");
+							} else if (videoGroup.get("PDFs") != null) {
+								ArrayList Pdf = (ArrayList) videoGroup.get("PDFs");
 								savePDF(Pdf, id, languageCode);
-							} else if (Navigation.get("Weblinks") != null && isWeblinkFunctionalityEnabled) {
-								ArrayList weblink = (ArrayList) Navigation.get("Weblinks");
+							} else if (videoGroup.get("Weblinks") != null && isWeblinkFunctionalityEnabled) {
+								ArrayList weblink = (ArrayList) videoGroup.get("Weblinks");
 								saveWebLink(weblink, id, languageCode);
 							}
 						}
@@ -159,14 +159,14 @@ public class BCDataParser {
 
 					for (int i = 0; i < videoobjects.size(); i++) {
 						boolean HasChild = false;
-						HashMap<?, ?> Navigation = videoobjects.get(i);
+						HashMap<?, ?> videoGroup = videoobjects.get(i);
 
 						// The top-level group named "Web Links" (any case) is dropped entirely
 						// when the weblink feature is off.
-						if (Navigation.get("Name").toString().equalsIgnoreCase("Web Links") && !isWeblinkFunctionalityEnabled) {
+						if (videoGroup.get("Name").toString().equalsIgnoreCase("Web Links") && !isWeblinkFunctionalityEnabled) {
 							continue;
 						}
-						if (Navigation.get("Navigation") != null) {
+						if (videoGroup.get("Navigation") != null) {
 							HasChild = true;
 						}
 						
@@ -174,11 +174,11 @@ public class BCDataParser {
 						values.put("ParentId", "");
 						values.put("Level", "1");
 						values.put("HasChild", HasChild);
-						values.put("Name", (String) Navigation.get("Name"));
-						values.put("Token", (String) Navigation.get("Token"));
-						values.put("Tag", (String) Navigation.get("Tag"));
-						values.put("CoverImage", (String) Navigation.get("CoverImage"));
-						values.put("Division", (String) Navigation.get("Division"));
+						values.put("Name", (String) videoGroup.get("Name"));
+						values.put("Token", (String) videoGroup.get("Token"));
+						values.put("Tag", (String) videoGroup.get("Tag"));
+						values.put("CoverImage", (String) videoGroup.get("CoverImage"));
+						values.put("Division", (String) videoGroup.get("Division"));
 						values.put("IsSaved", false);
 						values.put("IsEnable", "1");
 						// Single-language catalogues are always stored under "en".
@@ -187,13 +187,13 @@ public class BCDataParser {
 
 						if (HasChild) {
 
-							ArrayList Children = (ArrayList) Navigation.get("Navigation");
+							ArrayList Children = (ArrayList) videoGroup.get("Navigation");
 							saveNavigation(Children, id, 2, "en");
-						} else if (Navigation.get("PDFs") != null) {
-							ArrayList Pdf = (ArrayList) Navigation.get("PDFs");
+						} else if (videoGroup.get("PDFs") != null) {
+							ArrayList Pdf = (ArrayList) videoGroup.get("PDFs");
 							savePDF(Pdf, id, "en");
-						} else if (Navigation.get("Weblinks") != null && isWeblinkFunctionalityEnabled) {
-							ArrayList weblink = (ArrayList) Navigation.get("Weblinks");
+						} else if (videoGroup.get("Weblinks") != null && isWeblinkFunctionalityEnabled) {
+							ArrayList weblink = (ArrayList) videoGroup.get("Weblinks");
 							saveWebLink(weblink, id, "en");
 						}
 					}

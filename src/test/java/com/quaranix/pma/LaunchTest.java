@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.quaranix.pma.activity.BaseActivity;
 import com.quaranix.pma.activity.WelcomeActivity;
@@ -27,7 +28,7 @@ public class LaunchTest extends AppTestBase {
 
 		assertEquals(Arrays.asList("Adhesives", "Safety"),
 				AppStart.texts(base.findViewById(R.id.llgridcontainer), R.id.tvvideogroupname));
-		android.widget.ListView drawer = base.findViewById(R.id.left_drawer);
+		ListView drawer = base.findViewById(R.id.left_drawer);
 		assertEquals(5, drawer.getAdapter().getCount());
 		assertTrue(ShadowLog.getLogsForTag("Webtrends").stream()
 				.anyMatch(l -> l.msg.startsWith("onActivityStart")));
